@@ -1,0 +1,237 @@
+package com.elviria.core.ClientCore;
+
+import android.media.AudioRecord;
+import android.util.Log;
+
+import com.elviria.core.Utils.LogSdk;
+
+import java.lang.reflect.Method;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+
+public class AudioRecorder {
+    private static final String TAG = "AudioRecorder";
+    private AudioRecord mAudioRecord = null;
+    private Thread mAudioRecordThread = null;
+    private AudioChannelPtr mChannel = null;
+    private int mFormat = 0;
+    private int mFrameSize = 640;
+    private boolean mIsRecording = false;
+    private int mMicBufSize = 0;
+
+    public AudioRecorder() {
+        this(false);
+    }
+
+    private AudioRecorder(boolean skipChannel) {
+        if (!skipChannel) {
+            this.mChannel = new AudioChannelPtr("java-recorder-output");
+        }
+    }
+
+    private void enableAcousticEchoCanceler() {
+        try {
+            Class<?> clsAEC = Class.forName("android.media.audiofx.AcousticEchoCanceler");
+            LogSdk.d(TAG, "AcousticEchoCanceler class = " + clsAEC);
+            if ((clsAEC != null) && (isAcousticEchoCancelerAvailable(clsAEC))) {
+                LogSdk.d(TAG, "AcousticEchoCancelerAvailable = yes");
+                Method createMethod = clsAEC.getMethod("create", new Class[]{Integer.TYPE});
+                int nAudioSessionId = getAudioSessionId();
+                LogSdk.d(TAG, "AudioSession ID = " + nAudioSessionId);
+                if (nAudioSessionId >= 0) {
+                    Object aecObject = createMethod.invoke(null, new Object[]{nAudioSessionId});
+                    LogSdk.d(TAG, "AcousticEchoCanceler obj = " + aecObject);
+                    if (aecObject != null) {
+                        LogSdk.d(TAG, "AcousticEchoCanceler created = yes");
+                        Method enableMethod = aecObject.getClass().getMethod("setEnabled", new Class[]{Boolean.TYPE});
+                        if (enableMethod != null) {
+                            enableMethod.invoke(aecObject, new Object[]{Boolean.valueOf(true)});
+                            LogSdk.d(TAG, "AcousticEchoCanceler enabled = yes");
+                        } else {
+                            LogSdk.d(TAG, "AcousticEchoCanceler enabled = no");
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            Log.d(TAG, "enableAcousticEchoCanceler not supported for this OS");
+        }
+    }
+
+    private int getAudioSessionId() {
+        int nRet = -1;
+        try {
+            Method method = this.mAudioRecord.getClass().getMethod("getAudioSessionId", (Class[]) null);
+            nRet = ((Integer) method.invoke(this.mAudioRecord, (Object[]) null)).intValue();
+        } catch (Exception localException) {
+        }
+        return nRet;
+    }
+
+    private boolean initMedia() {
+        boolean bIsInited = false;
+        try {
+            int bufSizeMic = AudioRecord.getMinBufferSize(16000, 16, 2);
+            this.mMicBufSize = Math.max(bufSizeMic, 3200);
+            LogSdk.d(TAG, "initialize AudioRecord with: MicBufferSize :" + this.mMicBufSize + " mFrameSise: " + this.mFrameSize + " bufSizeMic: " + bufSizeMic);
+            this.mAudioRecord = new AudioRecord(7, 16000, 16, 2, this.mMicBufSize);
+            if (this.mAudioRecord.getState() == 0) {
+                LogSdk.d(TAG, "Cannot initialize AudioRecord with:\n  AudioSource : " + this.mAudioRecord.getAudioSource() + "\n  SampleRate : " + this.mAudioRecord.getSampleRate() + "\n  ChannelConfiguration : " + this.mAudioRecord.getChannelConfiguration() + "\n  AudioFormat : " + this.mAudioRecord.getAudioFormat() + "\n  BufferSize :" + this.mMicBufSize);
+            } else {
+                bIsInited = true;
+            }
+        } catch (Throwable t) {
+            t.printStackTrace();
+            unInit();
+        }
+        return bIsInited;
+    }
+
+    private boolean isAcousticEchoCancelerAvailable(Class<?> clsAEC) {
+        boolean bIsAvailable = false;
+        try {
+            if (clsAEC != null) {
+                Method availableMethod = clsAEC.getMethod("isAvailable", (Class[]) null);
+                bIsAvailable = ((Boolean) availableMethod.invoke(null, (Object[]) null)).booleanValue();
+            }
+        } catch (Exception e) {
+            Log.d("audio-test", "isAcousticEchoCancelerAvailable not supported for this OS");
+        }
+        return bIsAvailable;
+    }
+
+    public static boolean isAudioFxAECAvailable() {
+        return false;
+    }
+
+    private final native void nativeCreate();
+
+    private final native void nativeDestory();
+
+    private int recordSrcStringToInt(String source) {
+        int nSource = 0;
+        if (source.equalsIgnoreCase("generic")) {
+            nSource = 1;
+        } else if (source.equalsIgnoreCase("camcorder")) {
+            nSource = 5;
+        } else if (source.equalsIgnoreCase("voice-recognition")) {
+            nSource = 6;
+        } else if (source.equalsIgnoreCase("voice-communication")) {
+            nSource = 7;
+        }
+        return nSource;
+    }
+
+    private void unInit() {
+        if (this.mAudioRecord != null) {
+            this.mAudioRecord.release();
+            this.mAudioRecord = null;
+        }
+    }
+
+    protected void Zero(byte[] array) {
+        for (int i = 0; i < array.length; i++) {
+            array[i] = 0;
+        }
+    }
+
+    public void destroy() {
+        try {
+            LogSdk.i(TAG, "AudioRecorder - destroy started");
+            stop();
+            this.mAudioRecord = null;
+            this.mAudioRecordThread = null;
+            LogSdk.i(TAG, "AudioRecorder - destroy finished");
+        } catch (Throwable e) {
+            LogSdk.e(TAG, "Failed running release!", e);
+        }
+    }
+
+    public long getOutputNative() {
+        return this.mChannel.getNativeObj();
+    }
+
+    public boolean isRecording() {
+        return this.mIsRecording;
+    }
+
+    public void start() throws Exception {
+        if (!this.mIsRecording) {
+            if (!initMedia()) {
+                LogSdk.d(TAG, "Failed initializing AudioDuplex!");
+                unInit();
+                throw new Exception("Failed initializing AudioDuplex!");
+            }
+            this.mIsRecording = true;
+            this.mAudioRecordThread = new Thread("JavaAudioRecordThread") {
+                @Override
+                public void run() {
+                    int remaining;
+                    android.os.Process.setThreadPriority(-19);
+                    ByteBuffer aBuffer = ByteBuffer.allocateDirect(AudioRecorder.this.mMicBufSize);
+                    ByteBuffer passBuffer = ByteBuffer.allocateDirect(AudioRecorder.this.mFrameSize);
+                    ByteBuffer rBuffer = ByteBuffer.allocateDirect(AudioRecorder.this.mFrameSize);
+                    ((Buffer) rBuffer).limit(0);
+                    try {
+                        while (AudioRecorder.this.mIsRecording) {
+                            int numBytesReadFromRecord = AudioRecorder.this.mAudioRecord.read(aBuffer, AudioRecorder.this.mMicBufSize);
+                            if (numBytesReadFromRecord > 0) {
+                                if (rBuffer.remaining() > 0) {
+                                    if (numBytesReadFromRecord != AudioRecorder.this.mFrameSize) {
+                                        LogSdk.w(AudioRecorder.TAG, "read " + numBytesReadFromRecord + " bytes, required " + AudioRecorder.this.mFrameSize + " bytes");
+                                    }
+                                    passBuffer.put(rBuffer);
+                                    remaining = AudioRecorder.this.mFrameSize - rBuffer.limit();
+                                    ((Buffer) aBuffer).position(0);
+                                    ((Buffer) aBuffer).limit(remaining);
+                                    passBuffer.put(aBuffer);
+                                    AudioRecorder.this.mChannel.DeliverData(passBuffer, AudioRecorder.this.mFrameSize);
+                                    ((Buffer) rBuffer).limit(0);
+                                    ((Buffer) aBuffer).position(remaining);
+                                    ((Buffer) aBuffer).limit(numBytesReadFromRecord);
+                                } else {
+                                    ((Buffer) aBuffer).position(0);
+                                    ((Buffer) aBuffer).limit(numBytesReadFromRecord);
+                                }
+                                while (aBuffer.remaining() >= AudioRecorder.this.mFrameSize) {
+                                    ((Buffer) passBuffer).rewind();
+                                    remaining = aBuffer.position() + AudioRecorder.this.mFrameSize;
+                                    ((Buffer) aBuffer).limit(remaining);
+                                    passBuffer.put(aBuffer);
+                                    AudioRecorder.this.mChannel.DeliverData(passBuffer, AudioRecorder.this.mFrameSize);
+                                    ((Buffer) aBuffer).position(remaining);
+                                    ((Buffer) aBuffer).limit(numBytesReadFromRecord);
+                                }
+                                if (aBuffer.remaining() > 0) {
+                                    ((Buffer) rBuffer).clear();
+                                    rBuffer.put(aBuffer);
+                                    ((Buffer) rBuffer).limit(aBuffer.remaining());
+                                }
+                            }
+                        }
+                        Log.d(AudioRecorder.TAG, "record thread stopped!");
+                    } catch (Exception e) {
+                        LogSdk.e(AudioRecorder.TAG, "Failed running MyAudioRecordThread!", e);
+                    }
+                }
+            };
+            enableAcousticEchoCanceler();
+            this.mAudioRecord.startRecording();
+            this.mAudioRecordThread.start();
+        }
+    }
+
+    public void stop() {
+        if (this.mIsRecording) {
+            this.mIsRecording = false;
+            if (this.mAudioRecordThread != null) {
+                try {
+                    this.mAudioRecordThread.join(1000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            unInit();
+        }
+    }
+}

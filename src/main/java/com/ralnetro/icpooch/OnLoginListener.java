@@ -1,0 +1,6 @@
+package com.ralnetro.icpooch;
+
+public interface OnLoginListener {
+    void onLoginSuccess();
+    void onLoginFailure();
+}

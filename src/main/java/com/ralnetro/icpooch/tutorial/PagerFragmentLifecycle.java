@@ -1,0 +1,8 @@
+package com.ralnetro.icpooch.tutorial;
+
+public interface PagerFragmentLifecycle {
+
+    void onResumeFragment();
+
+    void onPauseFragment();
+}
