@@ -32,7 +32,7 @@ public class APIv1Client {
     public static final String KEY_AGENTURL = "agent_url";
     public static final String KEY_NICKNAME = "nickname";
     public static final String API_PATH = "/api/v1";
-    public static final String BASE_URL = "https://app.treatcam.example";
+    public static final String BASE_URL = System.getProperty("icpooch.base_url", "https://app.treatcam.example");
     public static APIv1Client sInstance;
     
     private LoginManager mLoginManager;
@@ -174,7 +174,7 @@ public class APIv1Client {
                 public void run() {
                     boolean success = mLoginManager .reauthenticateTokens();
                     if (!success) {
-                        mRequestHandler.removeCallbacks(null);
+                        mRequestHandler.removeCallbacksAndMessages(null);
                         mResponseHandler.post(new Runnable(){
                             @Override
                             public void run() {

@@ -11,7 +11,7 @@ import org.json.JSONException;
 
 public class AndroidQuery {
 
-    private static String VERSION_INFO_URL = "https://androidquery.appspot.com/api/market?app=com.ralnetro.icpooch";
+    private static String VERSION_INFO_URL = System.getProperty("icpooch.base_url", "https://androidquery.appspot.com") + "/api/market?app=com.ralnetro.icpooch";
     
     public static class VersionInfo {
         

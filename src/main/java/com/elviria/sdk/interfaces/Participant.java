@@ -1,0 +1,5 @@
+package com.elviria.sdk.interfaces;
+
+public interface Participant {
+	String getID();
+}

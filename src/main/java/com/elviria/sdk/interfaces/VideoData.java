@@ -1,0 +1,4 @@
+package com.elviria.sdk.interfaces;
+
+public interface VideoData {
+}

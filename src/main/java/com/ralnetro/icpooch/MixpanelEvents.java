@@ -1,0 +1,6 @@
+package com.ralnetro.icpooch;
+
+public class MixpanelEvents {
+	public interface Events {
+	}
+}

@@ -1,0 +1,8 @@
+package com.ralnetro.icpooch.api;
+
+public class UserCredentials {
+    public String firstName;
+    public String lastName;
+    public String email;
+    public String password;
+}

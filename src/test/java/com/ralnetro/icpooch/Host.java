@@ -1,0 +1,366 @@
+package com.ralnetro.icpooch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The host's part that Android plays on a phone: it starts the activities and services that
+ * the app starts, hands results back, runs the main looper, and shows and works the screen.
+ */
+public class Host {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<Activity, Activity> callers = new HashMap<>();
+    private final Map<Activity, Intent> requests = new HashMap<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private int toastsSeen = 0;
+
+    /** Launches the launcher activity, as tapping the app's icon does. */
+    public Host launch() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        launchActivity(launcher);
+        return settle();
+    }
+
+    /** Runs the app until it has nothing left to do now: looper tasks, started components, results. */
+    @SuppressWarnings("unchecked")
+    public Host settle() {
+        for (int round = 0; round < 100; round++) {
+            boolean changed = false;
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowApp.getNextStoppedService()) != null) {
+                ServiceController<? extends Service> controller = services.remove(componentClass(intent));
+                if (controller != null) controller.destroy();
+                changed = true;
+            }
+            while ((intent = shadowApp.getNextStartedService()) != null) {
+                startService(intent);
+                changed = true;
+            }
+            while ((intent = shadowApp.getNextStartedActivity()) != null) {
+                launchActivity(intent);
+                changed = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().isFinishing()) {
+                    boolean wasTop = i == stack.size() - 1;
+                    finishActivity(stack.remove(i), wasTop);
+                    changed = true;
+                }
+            }
+            if (!changed) break;
+        }
+        return this;
+    }
+
+    /** Lets time pass: background threads run, and the main looper's clock moves with them. */
+    public Host waitFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            settle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            sleep(50);
+        }
+        return settle();
+    }
+
+    /** Waits, up to the timeout, until the condition holds. */
+    public boolean waitUntil(java.util.function.BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            waitFor(50);
+        }
+        return true;
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> controller = services.get(cls);
+        return controller == null ? null : (T) controller.get();
+    }
+
+    private void startService(Intent intent) {
+        Class<?> cls = componentClass(intent);
+        ServiceController<? extends Service> controller = services.get(cls);
+        if (controller == null) {
+            controller = Robolectric.buildService(cls.asSubclass(Service.class), intent).create();
+            services.put(cls, controller);
+        }
+        controller.withIntent(intent).startCommand(0, 1);
+    }
+
+    private void launchActivity(Intent intent) {
+        Activity caller = top();
+        if (caller != null) stack.get(stack.size() - 1).pause();
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(componentClass(intent).asSubclass(Activity.class), intent);
+        stack.add(controller);
+        controller.setup();
+        if (caller != null) {
+            callers.put(controller.get(), caller);
+            requests.put(controller.get(), intent);
+        }
+    }
+
+    private void finishActivity(ActivityController<? extends Activity> controller, boolean wasTop) {
+        Activity finished = controller.get();
+        controller.pause().stop().destroy();
+        Activity caller = callers.remove(finished);
+        Intent request = requests.remove(finished);
+        if (caller != null && !caller.isFinishing() && !caller.isDestroyed()) {
+            try {
+                shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(),
+                        shadowOf(finished).getResultIntent());
+            } catch (RuntimeException notForResult) {
+                // the caller started it with startActivity: no result to hand back
+            }
+        }
+        if (!stack.isEmpty() && wasTop) {
+            stack.get(stack.size() - 1).resume();
+        }
+    }
+
+    /** Ends every activity and service, as the system does when the app's process ends. */
+    public void shutdown() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            stack.get(i).pause().stop().destroy();
+        }
+        stack.clear();
+        for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
+        services.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Class<?> componentClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    // ---- the screen ----
+
+    /** The dialog in front, if one shows. */
+    public Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private View root() {
+        Dialog dialog = dialog();
+        if (dialog != null) return dialog.getWindow().getDecorView();
+        return top() == null ? null : top().getWindow().getDecorView();
+    }
+
+    /** A visible view by its id name, or by its text. */
+    public View find(String name) {
+        List<View> views = new ArrayList<>();
+        collect(root(), views);
+        for (View v : views) {
+            if (name.equals(idName(v))) return v;
+        }
+        for (View v : views) {
+            if (v instanceof TextView && name.equalsIgnoreCase(((TextView) v).getText().toString())) return v;
+        }
+        throw new IllegalArgumentException("No view on screen named " + name);
+    }
+
+    public Host tap(String name) {
+        View v = find(name);
+        if (!v.isEnabled()) throw new IllegalStateException(name + " is disabled");
+        v.performClick();
+        return settle();
+    }
+
+    public Host type(String name, String text) {
+        ((EditText) find(name)).setText(text);
+        return settle();
+    }
+
+    public Host select(String name, String item) {
+        AdapterView<?> list = (AdapterView<?>) find(name);
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (item.equals(String.valueOf(adapter.getItem(i)))) {
+                list.setSelection(i);
+                return settle();
+            }
+        }
+        throw new IllegalArgumentException(name + " has no item " + item);
+    }
+
+    public Host back() {
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            dialog.onBackPressed();
+        } else {
+            top().onBackPressed();
+        }
+        return settle();
+    }
+
+    /** The toasts shown since the last call. */
+    public List<String> newToasts() {
+        List<Toast> shown = shadowOf(app).getShownToasts();
+        List<String> texts = new ArrayList<>();
+        for (int i = toastsSeen; i < shown.size(); i++) {
+            texts.add(textOf(shown.get(i)));
+        }
+        toastsSeen = shown.size();
+        return texts;
+    }
+
+    static String textOf(Toast toast) {
+        try {
+            java.lang.reflect.Field text = org.robolectric.shadows.ShadowToast.class.getDeclaredField("text");
+            text.setAccessible(true);
+            return String.valueOf(text.get(shadowOf(toast)));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The screen as text: the activity, then each visible text, field and button by id name. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        Activity top = top();
+        out.append("== ").append(top == null ? "(no activity)" : top.getClass().getSimpleName()).append(" ==\n");
+        List<View> views = new ArrayList<>();
+        collect(top == null ? null : top.getWindow().getDecorView(), views);
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            out.append("-- dialog --\n");
+            if (dialog instanceof AlertDialog) {
+                CharSequence title = shadowOf((AlertDialog) dialog).getTitle();
+                CharSequence message = shadowOf((AlertDialog) dialog).getMessage();
+                if (title != null) out.append("  title: ").append(title).append('\n');
+                if (message != null) out.append("  message: ").append(message).append('\n');
+            }
+            views.clear();
+            collect(dialog.getWindow().getDecorView(), views);
+        }
+        for (View v : views) {
+            String line = describe(v);
+            if (line != null) out.append("  ").append(line).append('\n');
+        }
+        for (String toast : newToasts()) out.append("  toast: ").append(toast).append('\n');
+        return out.toString();
+    }
+
+    private static void collect(View v, List<View> into) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return;
+        into.add(v);
+        if (v instanceof ViewGroup && !(v instanceof AdapterView)) {
+            ViewGroup group = (ViewGroup) v;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), into);
+        }
+    }
+
+    private static String describe(View v) {
+        String id = idName(v);
+        String kind = v.getClass().getSimpleName();
+        String state = v.isEnabled() ? "" : " (disabled)";
+        if (v instanceof AdapterView) {
+            Object selected = ((AdapterView<?>) v).getSelectedItem();
+            Adapter adapter = ((AdapterView<?>) v).getAdapter();
+            StringBuilder items = new StringBuilder();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                items.append(i == 0 ? "" : ", ").append(adapter.getItem(i));
+            }
+            return kind + " " + id + ": [" + items + "] selected: " + selected;
+        }
+        if (v instanceof EditText) {
+            EditText e = (EditText) v;
+            String error = e.getError() == null ? "" : "  error: " + e.getError();
+            return "field " + id + ": \"" + e.getText() + "\" (hint: " + e.getHint() + ")" + error;
+        }
+        if (v instanceof Checkable && v instanceof TextView) {
+            return "checkbox " + id + ": " + ((TextView) v).getText() + (((Checkable) v).isChecked() ? " [x]" : " [ ]");
+        }
+        if (v instanceof android.widget.Button) {
+            return "button " + id + ": " + ((TextView) v).getText() + state;
+        }
+        if (v instanceof TextView) {
+            CharSequence text = ((TextView) v).getText();
+            return text.length() == 0 ? null : "text " + id + ": " + text;
+        }
+        if (v.getId() != View.NO_ID && id.indexOf(':') < 0 && !(v instanceof ViewGroup && !v.isClickable())) {
+            return kind + " " + id + state;
+        }
+        return null;
+    }
+
+    static String idName(View v) {
+        if (v.getId() == View.NO_ID) return "-";
+        try {
+            String name = v.getResources().getResourceName(v.getId());
+            return name.startsWith(v.getContext().getPackageName() + ":") ? name.substring(name.indexOf('/') + 1) : name;
+        } catch (RuntimeException e) {
+            return "#" + v.getId();
+        }
+    }
+
+    /** Draws the screen into a PNG file. */
+    public void savePng(String path) {
+        View decor = top().getWindow().getDecorView();
+        int width = Math.max(decor.getWidth(), 1), height = Math.max(decor.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        Dialog dialog = dialog();
+        if (dialog != null) dialog.getWindow().getDecorView().draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package com.ralnetro.icpooch;
+
+import com.mashape.unirest.http.HttpResponse;
+import com.mashape.unirest.http.JsonNode;
+import com.mashape.unirest.http.Unirest;
+import com.ralnetro.icpooch.api.APIv1Client;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.net.URI;
+
+import standin.StandInServer;
+
+/** The stand-in server for the tests, at the icpooch.base_url that surefire sets, and a fresh app. */
+public class TestBackend {
+
+    private static StandInServer server;
+    public static final ByteArrayOutputStream log = new ByteArrayOutputStream();
+
+    /** Starts the server if it is not running, and forgets the app's signed-in state. */
+    public static void start() throws Exception {
+        if (server == null) {
+            server = new StandInServer(URI.create(url()).getPort(), 3600, "2.5.0", new PrintStream(log, true));
+        }
+        APIv1Client.sInstance = null;
+        Field loginManager = Class.forName("com.ralnetro.icpooch.api.LoginManager").getDeclaredField("sInstance");
+        loginManager.setAccessible(true);
+        loginManager.set(null, null);
+    }
+
+    public static void stop() {
+        if (server != null) server.stop();
+        server = null;
+    }
+
+    public static StandInServer server() {
+        return server;
+    }
+
+    public static String url() {
+        return System.getProperty("icpooch.base_url");
+    }
+
+    /** Creates an account on the server, as another phone would. */
+    public static String register(String email, String password) throws Exception {
+        HttpResponse<JsonNode> r = Unirest.post(url() + "/api/v1/register.json")
+                .field("user[email]", email).field("user[fname]", "Ada").field("user[lname]", "Lovelace")
+                .field("user[new_password][password]", password)
+                .field("user[new_password][confirm_password]", password).asJson();
+        if (r.getCode() != 200) throw new IllegalStateException(r.getBody().toString());
+        return email;
+    }
+
+    /** An access token for the account, as another phone would get it. */
+    public static String token(String email, String password) throws Exception {
+        JSONObject body = Unirest.post(url() + "/oauth/token").field("grant_type", "password")
+                .field("username", email).field("password", password).asJson().getBody().getObject();
+        return body.getString("access_token");
+    }
+
+    private static int accounts = 0;
+
+    /** A new address for each account the tests make. */
+    public static String newEmail() {
+        return "user" + (++accounts) + "-" + System.nanoTime() % 100000 + "@example.com";
+    }
+}
