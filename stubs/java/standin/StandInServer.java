@@ -45,7 +45,7 @@ public class StandInServer {
             Pattern.compile("/api/v1/device/([^/]+)/(drop\\.json|video\\.json|video/([^/]+)\\.json|minutes/(-?\\d+))");
 
     private final HttpServer server;
-    private final long tokenLifetimeMillis;
+    private volatile long tokenLifetimeMillis;
     private final String marketVersion;
     private final PrintStream log;
     private final SecureRandom random = new SecureRandom();
@@ -79,6 +79,11 @@ public class StandInServer {
 
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** How long the access tokens given from now on last. */
+    public void setTokenLifetime(long seconds) {
+        tokenLifetimeMillis = seconds * 1000;
     }
 
     public void stop() {
@@ -204,6 +209,7 @@ public class StandInServer {
         } else {
             return oauthError("Unsupported grant type");
         }
+        log.println("[standin] token grant " + p.get("grant_type") + " for " + email);
         String access = newId(32);
         String refresh = newId(32);
         accessTokens.put(access, new String[] {email, String.valueOf(System.currentTimeMillis() + tokenLifetimeMillis)});

@@ -201,10 +201,10 @@ public class Host {
         return top() == null ? null : top().getWindow().getDecorView();
     }
 
-    /** A visible view by its id name, or by its text. */
+    /** A view on the screen, shown or hidden, by its id name or by its text. */
     public View find(String name) {
         List<View> views = new ArrayList<>();
-        collect(root(), views);
+        collect(root(), views, true);
         for (View v : views) {
             if (name.equals(idName(v))) return v;
         }
@@ -216,7 +216,7 @@ public class Host {
 
     public Host tap(String name) {
         View v = find(name);
-        if (!v.isEnabled()) throw new IllegalStateException(name + " is disabled");
+        if (!v.isShown() || !v.isEnabled()) throw new IllegalStateException(name + " is hidden or disabled");
         v.performClick();
         return settle();
     }
@@ -275,7 +275,7 @@ public class Host {
         Activity top = top();
         out.append("== ").append(top == null ? "(no activity)" : top.getClass().getSimpleName()).append(" ==\n");
         List<View> views = new ArrayList<>();
-        collect(top == null ? null : top.getWindow().getDecorView(), views);
+        collect(top == null ? null : top.getWindow().getDecorView(), views, false);
         Dialog dialog = dialog();
         if (dialog != null) {
             out.append("-- dialog --\n");
@@ -286,7 +286,7 @@ public class Host {
                 if (message != null) out.append("  message: ").append(message).append('\n');
             }
             views.clear();
-            collect(dialog.getWindow().getDecorView(), views);
+            collect(dialog.getWindow().getDecorView(), views, false);
         }
         for (View v : views) {
             String line = describe(v);
@@ -296,12 +296,12 @@ public class Host {
         return out.toString();
     }
 
-    private static void collect(View v, List<View> into) {
-        if (v == null || v.getVisibility() != View.VISIBLE) return;
+    private static void collect(View v, List<View> into, boolean hiddenToo) {
+        if (v == null || (!hiddenToo && v.getVisibility() != View.VISIBLE)) return;
         into.add(v);
         if (v instanceof ViewGroup && !(v instanceof AdapterView)) {
             ViewGroup group = (ViewGroup) v;
-            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), into);
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), into, hiddenToo);
         }
     }
 

@@ -29,6 +29,11 @@ public class TestBackend {
         Field loginManager = Class.forName("com.ralnetro.icpooch.api.LoginManager").getDeclaredField("sInstance");
         loginManager.setAccessible(true);
         loginManager.set(null, null);
+        // as the app does at its start, and before its first request
+        APIv1Client client = APIv1Client.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        Field requestHandler = APIv1Client.class.getDeclaredField("mRequestHandler");
+        requestHandler.setAccessible(true);
+        while (requestHandler.get(client) == null) Thread.sleep(5);
     }
 
     public static void stop() {
