@@ -297,12 +297,17 @@ public class Host {
     }
 
     private static void collect(View v, List<View> into, boolean hiddenToo) {
-        if (v == null || (!hiddenToo && v.getVisibility() != View.VISIBLE)) return;
+        if (v == null || (!hiddenToo && (v.getVisibility() != View.VISIBLE || offScreen(v)))) return;
         into.add(v);
         if (v instanceof ViewGroup && !(v instanceof AdapterView)) {
             ViewGroup group = (ViewGroup) v;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), into, hiddenToo);
         }
+    }
+
+    /** Laid out, but outside the window: a pager's other pages. */
+    private static boolean offScreen(View v) {
+        return v.getWidth() > 0 && !v.getGlobalVisibleRect(new android.graphics.Rect());
     }
 
     private static String describe(View v) {

@@ -26,7 +26,7 @@ public class Start {
 
     public static void main(String[] args) throws Exception {
         StandInServer server = null;
-        if (System.getProperty("icpooch.base_url") == null) {
+        if (System.getProperty("icpooch.base_url", "").isEmpty()) {
             server = new StandInServer(0, 3600, "1.0", System.out);
             System.setProperty("icpooch.base_url", server.url());
         }

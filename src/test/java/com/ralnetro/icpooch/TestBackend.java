@@ -20,7 +20,7 @@ public class TestBackend {
     private static StandInServer server;
     public static final ByteArrayOutputStream log = new ByteArrayOutputStream();
 
-    /** Starts the server if it is not running, and forgets the app's signed-in state. */
+    /** Starts the server if it is not running, and forgets the app's state, as a new process would. */
     public static void start() throws Exception {
         if (server == null) {
             server = new StandInServer(URI.create(url()).getPort(), 3600, "2.5.0", new PrintStream(log, true));
@@ -29,6 +29,10 @@ public class TestBackend {
         Field loginManager = Class.forName("com.ralnetro.icpooch.api.LoginManager").getDeclaredField("sInstance");
         loginManager.setAccessible(true);
         loginManager.set(null, null);
+        // a new process has no SDK client yet
+        Field sdkClient = Class.forName("com.elviria.sdk.api.elviRiaClientImpl").getDeclaredField("clientInstance");
+        sdkClient.setAccessible(true);
+        sdkClient.set(null, null);
         // as the app does at its start, and before its first request
         APIv1Client client = APIv1Client.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
         Field requestHandler = APIv1Client.class.getDeclaredField("mRequestHandler");
