@@ -16,7 +16,6 @@ import com.ralnetro.icpooch.api.Device;
 import com.ralnetro.icpooch.api.LoginManager;
 import com.ralnetro.icpooch.api.VideoSession;
 import com.ralnetro.icpooch.conference.AudioControllerProxy;
-import com.mashape.unirest.http.Unirest;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -58,10 +57,7 @@ public class ApiCallsTest {
             public void onLoginFailure(String error) { throw new AssertionError(error); }
         }, email, "pw");
         client = APIv1Client.getInstance(RuntimeEnvironment.getApplication());
-        device = Device.fromJson(Unirest.post(TestBackend.url() + "/api/v1/devices.json")
-                .header("Authorization", "Bearer " + TestBackend.token(email, "pw"))
-                .field("device[nickname]", "Rex").field("device[metadata][electric_imp_agent_url]", "http://agent/1")
-                .asJson().getBody().getObject());
+        device = Device.fromJson(TestBackend.addDevice(email, "Rex"));
     }
 
     private Answer await(Answer answer) {

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.widget.Button;
 
 import com.drarevel.blinkup.BlinkupController;
-import com.mashape.unirest.http.Unirest;
 import com.ralnetro.icpooch.api.Device;
 import com.ralnetro.icpooch.tutorial.BlinkupCompleteActivity;
 import com.ralnetro.icpooch.tutorial.TutorialActivity;
@@ -42,26 +40,16 @@ public class DeviceJobsTest {
         host.shutdown();
     }
 
-    /** Adds a device to the account, as another phone of the user would. */
     private String addDevice(String nickname) throws Exception {
-        return Unirest.post(TestBackend.url() + "/api/v1/devices.json")
-                .header("Authorization", "Bearer " + TestBackend.token(email, "pw"))
-                .field("device[nickname]", nickname)
-                .field("device[metadata][electric_imp_agent_url]", "http://agent/1")
-                .asJson().getBody().getObject().getString("guid");
+        return TestBackend.addDevice(email, nickname).getString("guid");
     }
 
     private void logIn() {
-        host.launch();
-        assertTrue(host.waitUntil(() -> host.top() instanceof LoginActivity, 10000));
-        host.tap("btn_login").type("et_email", email).type("et_pw1", "pw").tap("btn_login");
-        assertTrue(host.waitUntil(() -> !(host.top() instanceof LoginActivity), 10000));
+        TestBackend.logIn(host, email);
     }
 
     private Device shownDevice() {
-        Fragment fragment = host.top().getFragmentManager().findFragmentById(R.id.content_frame);
-        return fragment instanceof DeviceFragment
-                ? (Device) fragment.getArguments().getSerializable(Extras.EXTRA_DEVICE) : null;
+        return TestBackend.shownDevice(host);
     }
 
     @Test

@@ -70,6 +70,31 @@ public class TestBackend {
         return body.getString("access_token");
     }
 
+    /** Adds a device to the account, as another phone of the user would; answers its JSON. */
+    public static JSONObject addDevice(String email, String nickname) throws Exception {
+        return Unirest.post(url() + "/api/v1/devices.json")
+                .header("Authorization", "Bearer " + token(email, "pw"))
+                .field("device[nickname]", nickname)
+                .field("device[metadata][electric_imp_agent_url]", "http://agent/1")
+                .asJson().getBody().getObject();
+    }
+
+    /** Launches the app and logs in through its login page (password "pw"). */
+    public static void logIn(Host host, String email) {
+        host.launch();
+        if (!host.waitUntil(() -> host.top() instanceof LoginActivity, 10000)) throw new AssertionError("no login page");
+        host.tap("btn_login").type("et_email", email).type("et_pw1", "pw").tap("btn_login");
+        if (!host.waitUntil(() -> !(host.top() instanceof LoginActivity), 10000)) throw new AssertionError("not logged in");
+    }
+
+    /** The device that the main screen shows, or null. */
+    public static com.ralnetro.icpooch.api.Device shownDevice(Host host) {
+        android.app.Fragment fragment = host.top() == null ? null
+                : host.top().getFragmentManager().findFragmentById(R.id.content_frame);
+        return fragment instanceof DeviceFragment
+                ? (com.ralnetro.icpooch.api.Device) fragment.getArguments().getSerializable(Extras.EXTRA_DEVICE) : null;
+    }
+
     private static int accounts = 0;
 
     /** A new address for each account the tests make. */
