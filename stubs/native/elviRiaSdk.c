@@ -95,6 +95,46 @@ JNIEXPORT void JNICALL VIDEO(native_1unbindRender)(JNIEnv *env, jobject self, js
 JNIEXPORT jintArray JNICALL VIDEO(native_1availableResolutions)(JNIEnv *env, jobject self)
     FORWARD(Object, "video_availableResolutions", "(" O ")[I", self)
 
+/* the camera: elviRiaCamera hands its state and frames to the library */
+#define CAMERA(f) Java_com_elviria_core_media_elviRiaCamera_##f
+JNIEXPORT jboolean JNICALL CAMERA(onHandleData)(JNIEnv *env, jobject self, jbyteArray data, jint mirror,
+        jint deviceAngle, jint videoAngle, jint width, jint height)
+    FORWARD(Boolean, "camera_onHandleData", "(" O "[BIIIII)Z", self, data, mirror, deviceAngle, videoAngle, width, height)
+JNIEXPORT void JNICALL CAMERA(onHandleError)(JNIEnv *env, jobject self, jint code, jstring message)
+    FORWARD_VOID("camera_onHandleError", "(" O "I" S ")V", self, code, message)
+JNIEXPORT void JNICALL CAMERA(onHandleStateChanged)(JNIEnv *env, jobject self, jint state, jint error)
+    FORWARD_VOID("camera_onHandleStateChanged", "(" O "II)V", self, state, error)
+JNIEXPORT jint JNICALL CAMERA(getWidth)(JNIEnv *env, jobject self) FORWARD(Int, "camera_getWidth", "(" O ")I", self)
+JNIEXPORT jint JNICALL CAMERA(getHeight)(JNIEnv *env, jobject self) FORWARD(Int, "camera_getHeight", "(" O ")I", self)
+JNIEXPORT jint JNICALL CAMERA(getFps)(JNIEnv *env, jobject self) FORWARD(Int, "camera_getFps", "(" O ")I", self)
+
+/* audio channels and buffers: the recorder delivers to its channel, the player requests from its own */
+#define CHANNEL(f) Java_com_elviria_core_ClientCore_AudioChannelPtr_##f
+#define BUFFER(f) Java_com_elviria_core_ClientCore_AudioBufferPtr_##f
+#define B "Ljava/nio/ByteBuffer;"
+JNIEXPORT jlong JNICALL CHANNEL(nCreate)(JNIEnv *env, jclass cls, jstring name)
+    FORWARD(Long, "channel_create", "(" O S ")J", cls, name)
+JNIEXPORT void JNICALL CHANNEL(nDestroy)(JNIEnv *env, jclass cls, jlong obj)
+    FORWARD_VOID("channel_destroy", "(" O "J)V", cls, obj)
+JNIEXPORT jstring JNICALL CHANNEL(nGetName)(JNIEnv *env, jclass cls, jlong obj)
+    FORWARD(Object, "channel_getName", "(" O "J)" S, cls, obj)
+JNIEXPORT void JNICALL CHANNEL(nConnect)(JNIEnv *env, jclass cls, jlong from, jlong to)
+    FORWARD_VOID("channel_connect", "(" O "JJ)V", cls, from, to)
+JNIEXPORT void JNICALL CHANNEL(nDeliverData)(JNIEnv *env, jobject self, jlong obj, jlong buffer)
+    FORWARD_VOID("channel_deliverData", "(" O "JJ)V", self, obj, buffer)
+JNIEXPORT jlong JNICALL CHANNEL(nRequestData)(JNIEnv *env, jobject self, jlong obj, jlong request)
+    FORWARD(Long, "channel_requestData", "(" O "JJ)J", self, obj, request)
+JNIEXPORT jlong JNICALL BUFFER(create)(JNIEnv *env, jclass cls, jint type, jint size)
+    FORWARD(Long, "buffer_create", "(" O "II)J", cls, type, size)
+JNIEXPORT void JNICALL BUFFER(destroy)(JNIEnv *env, jobject self, jlong obj)
+    FORWARD_VOID("buffer_destroy", "(" O "J)V", self, obj)
+JNIEXPORT jlong JNICALL BUFFER(nWrite)(JNIEnv *env, jclass cls, jlong obj, jobject buffer, jint size)
+    FORWARD(Long, "buffer_write", "(" O "J" B "I)J", cls, obj, buffer, size)
+JNIEXPORT void JNICALL BUFFER(copyData)(JNIEnv *env, jobject self, jlong obj, jobject buffer)
+    FORWARD_VOID("buffer_copyData", "(" O "J" B ")V", self, obj, buffer)
+JNIEXPORT jint JNICALL BUFFER(size)(JNIEnv *env, jobject self, jlong obj)
+    FORWARD(Int, "buffer_size", "(" O "J)I", self, obj)
+
 /* releasing the modules */
 DESTROY(AccountImpl)
 DESTROY(AVChatImpl)

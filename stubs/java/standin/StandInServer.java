@@ -58,6 +58,7 @@ public class StandInServer {
     private final Map<String, JSONObject> setupTokens = new HashMap<>();          // BlinkUp token -> status
     private final Map<String, List<String>> rooms = new HashMap<>();              // room -> participants
     private final Map<String, String> sdkTokens = new HashMap<>();                // conference session -> user
+    private final Map<String, JSONObject> frames = new HashMap<>();               // room/user -> latest frame
 
     public StandInServer(int port, long tokenLifetimeSeconds, String marketVersion, PrintStream log) throws IOException {
         this.tokenLifetimeMillis = tokenLifetimeSeconds * 1000;
@@ -354,11 +355,20 @@ public class StandInServer {
         String[] parts = path.split("/");  // "", "conference", room[, action]
         if (parts.length < 3) return error(404, "No room named");
         List<String> room = rooms.computeIfAbsent(parts[2], k -> new ArrayList<>());
+        if (parts.length == 4 && parts[3].equals("frame") && method.equals("GET")) {
+            JSONObject frame = frames.get(parts[2] + "/" + p.get("user"));
+            return frame == null ? error(404, "No video from " + p.get("user")) : ok(frame);
+        }
         if (parts.length == 4) {
             String user = sdkTokens.get(p.getOrDefault("session", ""));
             if (user == null) return error(401, "Not logged in");
             if (parts[3].equals("join") && !room.contains(user)) room.add(user);
             if (parts[3].equals("leave")) room.remove(user);
+            if (parts[3].equals("frame")) {
+                // the latest video frame that a participant sent
+                frames.put(parts[2] + "/" + user, new JSONObject().put("width", Integer.parseInt(p.get("width")))
+                        .put("height", Integer.parseInt(p.get("height"))).put("pixels", p.get("pixels")));
+            }
         }
         return ok(new JSONObject().put("room", parts[2]).put("participants", new JSONArray(room)));
     }

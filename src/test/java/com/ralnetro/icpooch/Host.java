@@ -48,6 +48,12 @@ public class Host {
     private final Map<Activity, Intent> requests = new HashMap<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int toastsSeen = 0;
+    private final List<Runnable> waitHooks = new ArrayList<>();
+
+    /** Has the host run this, the phone's hardware, while time passes. */
+    public void onWait(Runnable hook) {
+        waitHooks.add(hook);
+    }
 
     /** Launches the launcher activity, as tapping the app's icon does. */
     public Host launch() {
@@ -93,6 +99,7 @@ public class Host {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             settle();
+            for (Runnable hook : waitHooks) hook.run();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             sleep(50);
         }
@@ -195,16 +202,12 @@ public class Host {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    private View root() {
-        Dialog dialog = dialog();
-        if (dialog != null) return dialog.getWindow().getDecorView();
-        return top() == null ? null : top().getWindow().getDecorView();
-    }
-
-    /** A view on the screen, shown or hidden, by its id name or by its text. */
+    /** A view on the screen, shown or hidden, by its id name or by its text: the dialog's first. */
     public View find(String name) {
         List<View> views = new ArrayList<>();
-        collect(root(), views, true);
+        Dialog dialog = dialog();
+        if (dialog != null) collect(dialog.getWindow().getDecorView(), views, true);
+        if (top() != null) collect(top().getWindow().getDecorView(), views, true);
         for (View v : views) {
             if (name.equals(idName(v))) return v;
         }

@@ -43,7 +43,9 @@ public class Start {
     public static class Session {
         @Test
         public void run() throws Exception {
-            Host host = new Host().launch().waitFor(1500);
+            Host host = new Host();
+            Phone.attach(host);
+            host.launch().waitFor(1500);
             System.out.print(host.screen());
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             String line;

@@ -33,6 +33,7 @@ public class TestBackend {
         Field sdkClient = Class.forName("com.elviria.sdk.api.elviRiaClientImpl").getDeclaredField("clientInstance");
         sdkClient.setAccessible(true);
         sdkClient.set(null, null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.elviria.core.media.elviRiaCamera.class, "configuration", null);
         // as the app does at its start, and before its first request
         APIv1Client client = APIv1Client.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
         Field requestHandler = APIv1Client.class.getDeclaredField("mRequestHandler");

@@ -41,7 +41,7 @@ public class SdkStartTest {
     }
 
     /** The state of the service's conference state machine. */
-    static String state(ElviriaService service) {
+    public static String state(ElviriaService service) {
         try {
             Field scheduler = ElviriaService.class.getDeclaredField("mTaskScheduler");
             scheduler.setAccessible(true);
