@@ -72,7 +72,7 @@ public final class SdkNative {
 
     public static void client_create(Object client) {
         ((JNIObject) client).setNativeObj(handles.incrementAndGet());
-        log("client created");
+        log("client created by the elviRia SDK stand-in " + VERSION);
     }
 
     public static int client_createService(Object client, String path) {
@@ -104,7 +104,6 @@ public final class SdkNative {
 
     public static void client_initLogger(Object cls, Object internalLogger) {
         logger = internalLogger;
-        log("elviRia SDK stand-in " + VERSION);
     }
 
     public static void client_setLogLevel(Object cls, int level) {

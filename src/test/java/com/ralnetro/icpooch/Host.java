@@ -341,6 +341,14 @@ public class Host {
             CharSequence text = ((TextView) v).getText();
             return text.length() == 0 ? null : "text " + id + ": " + text;
         }
+        if (v instanceof com.elviria.sdk.api.ui.VideoPanel) {
+            Bitmap frame = ((com.elviria.sdk.api.ui.VideoPanel) v).getFrame();
+            return kind + " " + id + (frame == null ? ": no video" : ": video " + frame.getWidth() + "x" + frame.getHeight());
+        }
+        if (v instanceof android.widget.ImageView && ((android.widget.ImageView) v).getDrawable() != null) {
+            int icon = shadowOf(((android.widget.ImageView) v).getDrawable()).getCreatedFromResId();
+            return kind + " " + id + (icon > 0 ? ": " + v.getResources().getResourceEntryName(icon) : "") + state;
+        }
         if (v.getId() != View.NO_ID && id.indexOf(':') < 0 && !(v instanceof ViewGroup && !v.isClickable())) {
             return kind + " " + id + state;
         }

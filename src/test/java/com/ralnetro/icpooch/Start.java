@@ -8,9 +8,11 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.List;
 
 import standin.StandInServer;
 
@@ -46,6 +48,7 @@ public class Start {
             Host host = new Host();
             Phone.attach(host);
             host.launch().waitFor(1500);
+            printLog();
             System.out.print(host.screen());
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             String line;
@@ -70,9 +73,23 @@ public class Start {
                 } catch (RuntimeException e) {
                     System.out.println("! " + e.getMessage());
                 }
+                printLog();
                 System.out.print(host.screen());
             }
             host.shutdown();
+        }
+
+        private int logged = 0;
+
+        /** The SDK's and the conference service's log lines since the last call. */
+        private void printLog() {
+            List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+            for (; logged < logs.size(); logged++) {
+                ShadowLog.LogItem item = logs.get(logged);
+                if (item.tag.startsWith("elviRia") || item.tag.equals("ElviriaService")) {
+                    System.out.println("log " + item.tag + ": " + item.msg);
+                }
+            }
         }
 
         private static String rest(String[] words) {
