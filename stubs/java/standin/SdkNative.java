@@ -53,7 +53,6 @@ public final class SdkNative {
     private static final Handler mainLoop = new Handler(Looper.getMainLooper());
     private static Object logger;
     private static int logLevel = LOG_INFO;
-    private static String workingDir;
 
     private static String user;            // the account's client id once logged in
     private static String session;         // its session on the conference service
@@ -99,7 +98,7 @@ public final class SdkNative {
     }
 
     public static void client_setWorkingDir(Object cls, String dir) {
-        workingDir = dir;
+        log("working directory " + dir);
     }
 
     public static void client_initLogger(Object cls, Object internalLogger) {
@@ -127,7 +126,7 @@ public final class SdkNative {
                     HttpResponse<JsonNode> r = Unirest.post(serverUrl() + "/authorize")
                             .field("app_token", token)
                             .field("app_version", appVersion)
-                            .field("device", name.invoke(null) + ", " + workingDir)
+                            .field("device", String.valueOf(name.invoke(null)))
                             .asJson();
                     code = r.getCode() == 200 ? OK : ERROR;
                 } catch (Exception e) {

@@ -62,9 +62,20 @@ public class DeviceJobsTest {
         assertEquals("Rex's feeder", shownDevice().getNickname());
 
         // the first showcase explains the home button; its OK goes on to the next
-        assertTrue(host.screen().contains(RuntimeEnvironment.getApplication().getString(R.string.showcase_home_title)));
+        assertTrue(host.screen().contains(RuntimeEnvironment.getApplication().getString(R.string.showcase_home_desc)));
         host.tap("OK");
         assertTrue(host.screen().contains(RuntimeEnvironment.getApplication().getString(R.string.showcase_cookie_title)));
+        host.tap("OK").tap("OK");
+        String callTitle = RuntimeEnvironment.getApplication().getString(R.string.showcase_call_desc);
+        assertFalse(host.screen().contains(callTitle));
+
+        // not again on the next start (still logged in), but again on the help image
+        host.shutdown();
+        host = new Host().launch();
+        assertTrue(host.waitUntil(() -> shownDevice() != null, 5000));
+        assertFalse(host.screen().contains(RuntimeEnvironment.getApplication().getString(R.string.showcase_home_desc)));
+        host.tap("image_help");
+        assertTrue(host.screen().contains(RuntimeEnvironment.getApplication().getString(R.string.showcase_home_desc)));
     }
 
     @Test
