@@ -86,7 +86,10 @@ public class DeviceJobsTest {
         Phone.scanResults(host, "HomeNet", "Neighbour");
         assertEquals("Other ...", host.find("spinner_network") instanceof android.widget.Spinner
                 ? ((android.widget.Spinner) host.find("spinner_network")).getAdapter().getItem(2) : null);
-        host.select("spinner_network", "HomeNet").type("et_wifi_pw", "password1");
+        // a network that the scan did not find, typed under "Other ..."
+        host.select("spinner_network", "Other ...").type("-", "Attic").tap("OK");
+        assertEquals("Attic", ((android.widget.Spinner) host.find("spinner_network")).getSelectedItem());
+        host.type("et_wifi_pw", "password1");
         for (int page = 1; page < 5; page++) host.tap("btn_next");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.start_countdown),
                 ((Button) host.find("btn_next")).getText().toString());
@@ -94,7 +97,7 @@ public class DeviceJobsTest {
         host.tap("btn_next");
         assertTrue(host.waitUntil(() -> host.top() instanceof BlinkupCompleteActivity, 15000));
         assertTrue(host.waitUntil(() -> host.top().findViewById(R.id.deviceNicknameEt) != null, 10000));
-        assertTrue(TestBackend.log.toString().contains("\"ssid\":\"HomeNet\""));
+        assertTrue(TestBackend.log.toString().contains("\"ssid\":\"Attic\""));
 
         host.type("deviceNicknameEt", "Kitchen feeder").tap("btn_save_nickname");
         assertTrue(host.waitUntil(() -> host.top() instanceof MainActivity && shownDevice() != null, 10000));

@@ -202,12 +202,18 @@ public class Host {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** A view on the screen, shown or hidden, by its id name or by its text: the dialog's first. */
+    /**
+     * A view on the screen, shown or hidden, by its id name or by its text, the dialog's first;
+     * "-" names the first field, such as a dialog's only one.
+     */
     public View find(String name) {
         List<View> views = new ArrayList<>();
         Dialog dialog = dialog();
         if (dialog != null) collect(dialog.getWindow().getDecorView(), views, true);
         if (top() != null) collect(top().getWindow().getDecorView(), views, true);
+        for (View v : views) {
+            if (name.equals("-") && v instanceof EditText) return v;
+        }
         for (View v : views) {
             if (name.equals(idName(v))) return v;
         }

@@ -22,7 +22,8 @@ import standin.StandInServer;
  * With -Dicpooch.base_url unset it starts the stand-in server itself.
  *
  *   tap NAME | type NAME TEXT | select NAME ITEM | back | wait SECONDS | wifi SSID[,SSID...]
- *   power connected|disconnected | png FILE | quit     (NAME: a view's id name or its text)
+ *   power connected|disconnected | png FILE | quit     (NAME: a view's id name or its text; "-": the first field)
+ * After each command it also draws the screen in target/screen.png.
  */
 public class Start {
 
@@ -50,6 +51,7 @@ public class Start {
             host.launch().waitFor(1500);
             printLog();
             System.out.print(host.screen());
+            savePng(host);
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             String line;
             while ((line = in.readLine()) != null) {
@@ -75,8 +77,18 @@ public class Start {
                 }
                 printLog();
                 System.out.print(host.screen());
+                savePng(host);
             }
             host.shutdown();
+        }
+
+        /** The screen, drawn by Robolectric's native graphics, in target/screen.png. */
+        private static void savePng(Host host) {
+            try {
+                host.savePng("target/screen.png");
+            } catch (RuntimeException e) {
+                System.out.println("! no PNG: " + e);
+            }
         }
 
         private int logged = 0;

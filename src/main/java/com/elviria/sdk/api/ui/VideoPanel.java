@@ -3,18 +3,20 @@ package com.elviria.sdk.api.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
+import android.view.SurfaceHolder;
 
 /**
- * The surface that one video stream is drawn on. The SDK hands it frames with setFrame and
- * asks for a render pass with requestRender; without a GL renderer the frame is drawn with
- * the view's own canvas.
+ * The surface that one video stream is drawn on. The SDK hands it frames with setFrame and asks
+ * for a render pass with requestRender. It draws in software: on its surface once that exists,
+ * else (as under Robolectric, which has no GL or surfaces) with the view's own canvas.
  */
 public class VideoPanel extends GLSurfaceView {
 
 	private Bitmap frame = null;
-	private int renderCount = 0;
+	private volatile boolean hasSurface = false;
 
 	public VideoPanel(Context context) {
 		super(context);
@@ -35,10 +37,6 @@ public class VideoPanel extends GLSurfaceView {
 		return frame;
 	}
 
-	public synchronized int getRenderCount() {
-		return renderCount;
-	}
-
 	@Override
 	public int getRenderMode() {
 		return RENDERMODE_WHEN_DIRTY;
@@ -46,17 +44,51 @@ public class VideoPanel extends GLSurfaceView {
 
 	@Override
 	public void requestRender() {
-		synchronized (this) {
-			if (frame == null) return;
-			renderCount++;
+		Bitmap f = getFrame();
+		if (f == null) return;
+		Canvas canvas = hasSurface ? getHolder().lockCanvas() : null;
+		if (canvas != null) {
+			drawFrame(canvas, f);
+			getHolder().unlockCanvasAndPost(canvas);
+		} else {
+			postInvalidate();
 		}
-		postInvalidate();
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
 		Bitmap f = getFrame();
-		if (f != null)
-			canvas.drawBitmap(f, null, new android.graphics.Rect(0, 0, getWidth(), getHeight()), null);
+		if (f != null) drawFrame(canvas, f);
+	}
+
+	private void drawFrame(Canvas canvas, Bitmap f) {
+		canvas.drawBitmap(f, null, new Rect(0, 0, getWidth(), getHeight()), null);
+	}
+
+	// no GL renderer runs on this surface: the frames are drawn on it in software
+
+	@Override
+	public void surfaceCreated(SurfaceHolder holder) {
+		hasSurface = true;
+	}
+
+	@Override
+	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
+	}
+
+	@Override
+	public void surfaceDestroyed(SurfaceHolder holder) {
+		hasSurface = false;
+	}
+
+	@Override
+	public void surfaceRedrawNeeded(SurfaceHolder holder) {
+		requestRender();
+	}
+
+	@Override
+	public void surfaceRedrawNeededAsync(SurfaceHolder holder, Runnable finishDrawing) {
+		requestRender();
+		finishDrawing.run();
 	}
 }
