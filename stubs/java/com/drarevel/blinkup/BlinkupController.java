@@ -47,7 +47,7 @@ public class BlinkupController {
 	}
 
 	static String cloudUrl() {
-		return System.getProperty("icpooch.base_url", "http://localhost:8080") + "/blinkup";
+		return System.getProperty("icpooch.base_url", "http://localhost:8090") + "/blinkup";
 	}
 
 	public void setupDevice(final Activity activity, final String ssid, final String password,
