@@ -6,13 +6,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.FragmentManager;
 import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Checkable;
@@ -24,6 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -74,12 +82,13 @@ public class Host {
                 if (controller != null) controller.destroy();
                 changed = true;
             }
-            while ((intent = shadowApp.getNextStartedService()) != null) {
-                startService(intent);
-                changed = true;
-            }
+            // the screens that the app started come up before its services' work ends, as on a phone
             while ((intent = shadowApp.getNextStartedActivity()) != null) {
                 launchActivity(intent);
+                changed = true;
+            }
+            while ((intent = shadowApp.getNextStartedService()) != null) {
+                startService(intent);
                 changed = true;
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
@@ -167,6 +176,20 @@ public class Host {
         }
     }
 
+    /** The back key as a phone's Activity takes it: it pops the fragment back stack, or else finishes. */
+    @Implements(Activity.class)
+    public static class BackKey extends ShadowActivity {
+        @RealObject private Activity activity;
+
+        @Implementation
+        @Override
+        protected void onBackPressed() {
+            FragmentManager fragments = activity.getFragmentManager();
+            if (!fragments.isStateSaved() && fragments.popBackStackImmediate()) return;
+            activity.finish();
+        }
+    }
+
     /** Ends every activity and service, as the system does when the app's process ends. */
     public void shutdown() {
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -196,10 +219,20 @@ public class Host {
 
     // ---- the screen ----
 
-    /** The dialog in front, if one shows. */
+    /**
+     * The dialog in front, if one shows: the newest of the top activity's, or of no activity's.
+     * A phone removes an activity's windows when it ends, and covers them while another is on top.
+     */
     public Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context owner = shown.get(i).getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (shown.get(i).isShowing() && (owner == top() || !(owner instanceof Activity))) return shown.get(i);
+        }
+        return null;
     }
 
     /**
@@ -283,6 +316,9 @@ public class Host {
         StringBuilder out = new StringBuilder();
         Activity top = top();
         out.append("== ").append(top == null ? "(no activity)" : top.getClass().getSimpleName()).append(" ==\n");
+        if (top != null && (top.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0) {
+            out.append("  (the screen is kept on)\n");
+        }
         List<View> views = new ArrayList<>();
         collect(top == null ? null : top.getWindow().getDecorView(), views, false);
         Dialog dialog = dialog();

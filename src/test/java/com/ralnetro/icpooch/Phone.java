@@ -9,11 +9,17 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.provider.Settings;
 
 import com.elviria.core.media.elviRiaCamera;
 
@@ -21,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,10 +42,12 @@ import java.util.List;
 public class Phone {
 
     /**
-     * Gives the phone its cameras (a back one and a front one) and a microphone that hears a
-     * tone in real time, and lets the host run the camera while it waits.
+     * Gives the phone its cameras (a back one and a front one), a microphone that hears a
+     * tone in real time and Android's default screen-off timeout of one minute, and lets the
+     * host run the camera while it waits.
      */
     public static void attach(final Host host) {
+        screenOffTimeout(60);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
@@ -110,6 +119,39 @@ public class Phone {
         }
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        host.settle();
+    }
+
+    /** The display settings' screen-off timeout. */
+    public static void screenOffTimeout(int seconds) {
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.System.SCREEN_OFF_TIMEOUT, seconds * 1000);
+    }
+
+    /**
+     * The phone's network comes up or goes down: it tells the receivers of connectivity changes
+     * that are enabled, as a phone does (Robolectric would tell the disabled ones of the manifest too).
+     */
+    public static void network(Host host, boolean connected) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !connected);
+        PackageManager pm = app.getPackageManager();
+        for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(change)) {
+            ComponentName component = new ComponentName(app, receiver.getClass());
+            int state = pm.getComponentEnabledSetting(component);
+            boolean enabled = state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
+            try {
+                enabled |= state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
+                        && pm.getReceiverInfo(component, PackageManager.MATCH_DISABLED_COMPONENTS).enabled;
+            } catch (PackageManager.NameNotFoundException registeredByTheApp) {
+                enabled = true;
+            }
+            if (enabled) receiver.onReceive(app, change);
+        }
         host.settle();
     }
 

@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
@@ -22,8 +23,10 @@ import standin.StandInServer;
  * With -Dicpooch.base_url unset it starts the stand-in server itself.
  *
  *   tap NAME | type NAME TEXT | select NAME ITEM | back | wait SECONDS | wifi SSID[,SSID...]
- *   power connected|disconnected | png FILE | quit     (NAME: a view's id name or its text; "-": the first field)
- * After each command it also draws the screen in target/screen.png.
+ *   power connected|disconnected | network connected|disconnected | screen-off SECONDS
+ *   png FILE | quit     (NAME: a view's id name or its text; "-": the first field)
+ * After each command it also draws the screen in target/screen.png. With -Dphone.manufacturer
+ * set (Amazon: a Kindle) the phone reports that maker.
  */
 public class Start {
 
@@ -46,6 +49,8 @@ public class Start {
     public static class Session {
         @Test
         public void run() throws Exception {
+            String manufacturer = System.getProperty("phone.manufacturer", "");
+            if (!manufacturer.isEmpty()) ShadowBuild.setManufacturer(manufacturer);
             Host host = new Host();
             Phone.attach(host);
             host.launch().waitFor(1500);
@@ -67,6 +72,8 @@ public class Start {
                         case "wait": host.waitFor((long) (Double.parseDouble(words[1]) * 1000)); break;
                         case "wifi": Phone.scanResults(host, rest(words).split(",")); break;
                         case "power": Phone.power(host, words[1].equals("connected")); break;
+                        case "network": Phone.network(host, words[1].equals("connected")); break;
+                        case "screen-off": Phone.screenOffTimeout(Integer.parseInt(words[1])); break;
                         case "png": host.savePng(words[1]); System.out.println("saved " + words[1]); break;
                         case "quit": host.shutdown(); return;
                         default: System.out.println("unknown command: " + words[0]);
