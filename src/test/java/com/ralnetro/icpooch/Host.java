@@ -225,12 +225,14 @@ public class Host {
      */
     public Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
+        Activity top = top();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            Context owner = shown.get(i).getContext();
+            Dialog dialog = shown.get(i);
+            Context owner = dialog.getContext();
             while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
                 owner = ((ContextWrapper) owner).getBaseContext();
             }
-            if (shown.get(i).isShowing() && (owner == top() || !(owner instanceof Activity))) return shown.get(i);
+            if (dialog.isShowing() && (owner == top || !(owner instanceof Activity))) return dialog;
         }
         return null;
     }
