@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
@@ -25,8 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeModeTest {
@@ -119,7 +118,7 @@ public class HomeModeTest {
 
     @Test
     public void homeModeOnAKindleWarnsWhenUnpluggedAndKeepsTheScreenOnWhilePowered() {
-        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Amazon");
+        ShadowBuild.setManufacturer("Amazon");
         Settings.System.putInt(host.top().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 120000);
         Phone.power(host, false);
         host.tap("btn_home_mode");
@@ -139,6 +138,5 @@ public class HomeModeTest {
         assertEquals(keepOn, host.top().getWindow().getAttributes().flags & keepOn);
         Phone.power(host, false);
         assertEquals(0, host.top().getWindow().getAttributes().flags & keepOn);
-        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "robolectric");
     }
 }
