@@ -88,6 +88,7 @@ public class DeviceJobsTest {
                 ? ((android.widget.Spinner) host.find("spinner_network")).getAdapter().getItem(2) : null);
         // a network that the scan did not find, typed under "Other ..."
         host.select("spinner_network", "Other ...").type("-", "Attic").tap("OK");
+        assertNull(host.dialog());
         assertEquals("Attic", ((android.widget.Spinner) host.find("spinner_network")).getSelectedItem());
         host.type("et_wifi_pw", "password1");
         for (int page = 1; page < 5; page++) host.tap("btn_next");

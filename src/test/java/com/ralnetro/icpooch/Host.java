@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AbsSpinner;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Checkable;
@@ -148,8 +149,9 @@ public class Host {
     private void launchActivity(Intent intent) {
         Activity caller = top();
         if (caller != null) stack.get(stack.size() - 1).pause();
+        Class<?> cls = intent.getComponent() == null ? PhoneScreen.class : componentClass(intent);
         ActivityController<? extends Activity> controller =
-                Robolectric.buildActivity(componentClass(intent).asSubclass(Activity.class), intent);
+                Robolectric.buildActivity(cls.asSubclass(Activity.class), intent);
         stack.add(controller);
         controller.setup();
         if (caller != null) {
@@ -187,6 +189,15 @@ public class Host {
             FragmentManager fragments = activity.getFragmentManager();
             if (!fragments.isStateSaved() && fragments.popBackStackImmediate()) return;
             activity.finish();
+        }
+    }
+
+    /** A screen of the phone's own, such as its display settings, that the app opens: back returns to the app. */
+    public static class PhoneScreen extends Activity {
+        @Override
+        protected void onCreate(android.os.Bundle state) {
+            super.onCreate(state);
+            setTitle(getIntent().getAction());
         }
     }
 
@@ -270,12 +281,16 @@ public class Host {
         return settle();
     }
 
+    /**
+     * Chooses an item as a phone's spinner list does: the spinner lays the choice out and calls its
+     * listener once (Robolectric's setSelection(int) calls it at once, and the layout again).
+     */
     public Host select(String name, String item) {
-        AdapterView<?> list = (AdapterView<?>) find(name);
+        AbsSpinner list = (AbsSpinner) find(name);
         Adapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (item.equals(String.valueOf(adapter.getItem(i)))) {
-                list.setSelection(i);
+                list.setSelection(i, false);
                 return settle();
             }
         }
@@ -286,7 +301,7 @@ public class Host {
         Dialog dialog = dialog();
         if (dialog != null) {
             dialog.onBackPressed();
-        } else {
+        } else if (top() != null) {
             top().onBackPressed();
         }
         return settle();
@@ -317,7 +332,8 @@ public class Host {
     public String screen() {
         StringBuilder out = new StringBuilder();
         Activity top = top();
-        out.append("== ").append(top == null ? "(no activity)" : top.getClass().getSimpleName()).append(" ==\n");
+        out.append("== ").append(top == null ? "(no activity)" : top instanceof PhoneScreen
+                ? "(phone) " + top.getIntent().getAction() : top.getClass().getSimpleName()).append(" ==\n");
         if (top != null && (top.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0) {
             out.append("  (the screen is kept on)\n");
         }
@@ -409,12 +425,13 @@ public class Host {
         }
     }
 
-    /** Draws the screen into a PNG file. */
+    /** Draws the screen into a PNG file; with no activity, the screen is empty. */
     public void savePng(String path) {
-        View decor = top().getWindow().getDecorView();
-        int width = Math.max(decor.getWidth(), 1), height = Math.max(decor.getHeight(), 1);
+        View decor = top() == null ? null : top().getWindow().getDecorView();
+        int width = decor == null ? app.getResources().getDisplayMetrics().widthPixels : Math.max(decor.getWidth(), 1);
+        int height = decor == null ? app.getResources().getDisplayMetrics().heightPixels : Math.max(decor.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        if (decor != null) decor.draw(new Canvas(bitmap));
         Dialog dialog = dialog();
         if (dialog != null) dialog.getWindow().getDecorView().draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(path)) {

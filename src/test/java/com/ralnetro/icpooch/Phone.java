@@ -13,7 +13,9 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
@@ -43,11 +45,17 @@ public class Phone {
 
     /**
      * Gives the phone its cameras (a back one and a front one), a microphone that hears a
-     * tone in real time and Android's default screen-off timeout of one minute, and lets the
-     * host run the camera while it waits.
+     * tone in real time, Android's default screen-off timeout of one minute and its display
+     * settings' screen, and lets the host run the camera while it waits.
      */
     public static void attach(final Host host) {
         screenOffTimeout(60);
+        ResolveInfo displaySettings = new ResolveInfo();
+        displaySettings.activityInfo = new ActivityInfo();
+        displaySettings.activityInfo.packageName = "com.android.settings";
+        displaySettings.activityInfo.name = "com.android.settings.DisplaySettings";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Settings.ACTION_DISPLAY_SETTINGS), displaySettings);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
