@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -119,7 +118,7 @@ public class HomeModeTest {
     @Test
     public void homeModeOnAKindleWarnsWhenUnpluggedAndKeepsTheScreenOnWhilePowered() {
         ShadowBuild.setManufacturer("Amazon");
-        Settings.System.putInt(host.top().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 120000);
+        Phone.screenOffTimeout(120);
         Phone.power(host, false);
         host.tap("btn_home_mode");
 

@@ -427,9 +427,11 @@ public class Host {
 
     /** Draws the screen into a PNG file; with no activity, the screen is empty. */
     public void savePng(String path) {
-        View decor = top() == null ? null : top().getWindow().getDecorView();
-        int width = decor == null ? app.getResources().getDisplayMetrics().widthPixels : Math.max(decor.getWidth(), 1);
-        int height = decor == null ? app.getResources().getDisplayMetrics().heightPixels : Math.max(decor.getHeight(), 1);
+        Activity top = top();
+        View decor = top == null ? null : top.getWindow().getDecorView();
+        android.util.DisplayMetrics display = app.getResources().getDisplayMetrics();
+        int width = decor == null ? display.widthPixels : Math.max(decor.getWidth(), 1);
+        int height = decor == null ? display.heightPixels : Math.max(decor.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         if (decor != null) decor.draw(new Canvas(bitmap));
         Dialog dialog = dialog();
