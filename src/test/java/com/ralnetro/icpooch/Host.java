@@ -178,7 +178,10 @@ public class Host {
         }
     }
 
-    /** The back key as a phone's Activity takes it: it pops the fragment back stack, or else finishes. */
+    /**
+     * The back key as a phone's Activity takes it: it pops the fragment back stack, or else finishes;
+     * and up, to the screen below.
+     */
     @Implements(Activity.class)
     public static class BackKey extends ShadowActivity {
         @RealObject private Activity activity;
@@ -189,6 +192,13 @@ public class Host {
             FragmentManager fragments = activity.getFragmentManager();
             if (!fragments.isStateSaved() && fragments.popBackStackImmediate()) return;
             activity.finish();
+        }
+
+        /** Up to the screen below, as a phone takes it: this screen ends, with its result. */
+        @Implementation
+        protected boolean navigateUpTo(Intent upIntent) {
+            activity.finish();
+            return true;
         }
     }
 
@@ -272,6 +282,8 @@ public class Host {
     public Host tap(String name) {
         View v = find(name);
         if (!v.isShown() || !v.isEnabled()) throw new IllegalStateException(name + " is hidden or disabled");
+        // a touch goes to the clickable view that holds it, such as the action bar's home view
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         return settle();
     }

@@ -25,8 +25,9 @@ import standin.StandInServer;
  *   tap NAME | type NAME TEXT | select NAME ITEM | back | wait SECONDS | wifi SSID[,SSID...]
  *   power connected|disconnected | network connected|disconnected | screen-off SECONDS
  *   png FILE | quit     (NAME: a view's id name or its text; "-": the first field)
- * After each command it also draws the screen in target/screen.png. With -Dphone.manufacturer
- * set (Amazon: a Kindle) the phone reports that maker.
+ * It draws each screen in target/screen.png before it prints it, as a phone draws its frames
+ * (a pager's scroll moves then). With -Dphone.manufacturer set (Amazon: a Kindle) the phone
+ * reports that maker.
  */
 public class Start {
 
@@ -55,8 +56,8 @@ public class Start {
             Phone.attach(host);
             host.launch().waitFor(1500);
             printLog();
-            System.out.print(host.screen());
             savePng(host);
+            System.out.print(host.screen());
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             String line;
             while ((line = in.readLine()) != null) {
@@ -83,8 +84,8 @@ public class Start {
                     System.out.println("! " + e.getMessage());
                 }
                 printLog();
-                System.out.print(host.screen());
                 savePng(host);
+                System.out.print(host.screen());
             }
             host.shutdown();
         }

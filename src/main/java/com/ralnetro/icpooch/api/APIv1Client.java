@@ -168,10 +168,12 @@ public class APIv1Client {
     
     
     private void submitAuthenticatedRequest(final BaseRequest request, final ApiResultHandler listener){
+        synchronized (this) {
         if (!mLoginManager.isAccessTokenValid()) {
             mRequestHandler.postAtFrontOfQueue(new Runnable() {
                 @Override
                 public void run() {
+                    synchronized (APIv1Client.this) {}
                     boolean success = mLoginManager .reauthenticateTokens();
                     if (!success) {
                         mRequestHandler.removeCallbacksAndMessages(null);
@@ -219,6 +221,7 @@ public class APIv1Client {
                     }
                 }
             }});
+        }
     }
     
     public void submitLoginRequest(final ApiResultHandler listener, final UserCredentials creds) {
