@@ -55,9 +55,7 @@ public class Start {
             Host host = new Host();
             Phone.attach(host);
             host.launch().waitFor(1500);
-            printLog();
-            savePng(host);
-            System.out.print(host.screen());
+            show(host);
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             String line;
             while ((line = in.readLine()) != null) {
@@ -83,11 +81,16 @@ public class Start {
                 } catch (RuntimeException e) {
                     System.out.println("! " + e.getMessage());
                 }
-                printLog();
-                savePng(host);
-                System.out.print(host.screen());
+                show(host);
             }
             host.shutdown();
+        }
+
+        /** The new log lines, then the screen: drawn first, as a phone draws its frames, then printed. */
+        private void show(Host host) {
+            printLog();
+            savePng(host);
+            System.out.print(host.screen());
         }
 
         /** The screen, drawn by Robolectric's native graphics, in target/screen.png. */
