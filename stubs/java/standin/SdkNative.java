@@ -330,7 +330,6 @@ public final class SdkNative {
     private static Object videoController;
     private static Object camera;                   // the elviRiaCamera while it is open
     private static int cameraIndex, cameraWidth, cameraHeight, cameraFps;
-    private static boolean cameraOpened;
     private static volatile VideoPanel previewPanel;
     private static final Map<String, VideoPanel> remotePanels = new ConcurrentHashMap<>();
     private static final Set<String> remotes = ConcurrentHashMap.newKeySet();
@@ -380,7 +379,6 @@ public final class SdkNative {
         Constructor<?> constructor = cameraClass.getDeclaredConstructor(long.class);
         constructor.setAccessible(true);
         camera = constructor.newInstance(handles.incrementAndGet());
-        cameraOpened = false;
         log("camera " + cameraIndex + ": " + cameraWidth + "x" + cameraHeight + " at " + cameraFps + " fps");
         call(camera, "start", new Class<?>[] {int.class, int.class, int.class, int.class},
                 cameraIndex, cameraWidth, cameraHeight, cameraFps);
@@ -412,15 +410,9 @@ public final class SdkNative {
         return cameraFps;
     }
 
-    /** A preview frame (NV21): the first one opens the camera; each is shown, and sent while transmitting. */
+    /** A preview frame (NV21): each is shown, and sent while transmitting. */
     public static boolean camera_onHandleData(Object cam, byte[] data, int mirror, int deviceAngle, int videoAngle,
             int width, int height) throws Exception {
-        if (!cameraOpened) {
-            cameraOpened = true;
-            call(field(cam, "stateMachine"), "setState", new Class<?>[] {elviRiaCamera.elviRiaCameraState.class},
-                    elviRiaCamera.elviRiaCameraState.CameraOpened);
-            cameraState(elviRiaCamera.elviRiaCameraState.CameraOpened.ordinal(), OK);
-        }
         VideoPanel preview = previewPanel;
         if (preview != null) {
             int w = width / 4, h = height / 4;
@@ -651,12 +643,6 @@ public final class SdkNative {
         JNIObject module = (JNIObject) c.newInstance();
         module.setNativeObj(handles.incrementAndGet());
         return module;
-    }
-
-    private static Object field(Object target, String name) throws Exception {
-        java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
     }
 
     static Object call(Object target, String name, Class<?>[] types, Object... args) throws Exception {

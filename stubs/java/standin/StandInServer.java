@@ -325,7 +325,7 @@ public class StandInServer {
             if (status == null) return error(404, "Unknown set-up token");
             if (p.getOrDefault("ssid", "").isEmpty()) return error(422, "The flash held no network");
             String impeeId = newId(12);
-            SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
+            SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
             iso.setTimeZone(TimeZone.getTimeZone("UTC"));
             status.put("claimed_at", iso.format(new Date()))
                     .put("impee_id", impeeId)

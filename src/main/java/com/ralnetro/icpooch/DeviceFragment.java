@@ -408,6 +408,7 @@ public class DeviceFragment extends Fragment implements MixpanelEvents.Events {
 	}
 
 	private void configureBroadcastReceiver() {
+		unregisterBroadcastReceiver();
         mPowerBroadcastReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
             	// once connected, request a wakelock or drop the wakelock if disconnected

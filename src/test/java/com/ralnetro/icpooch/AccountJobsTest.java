@@ -76,6 +76,12 @@ public class AccountJobsTest {
         assertTrue(host.waitUntil(() -> host.find("btn_create_account").getVisibility() == View.VISIBLE, 5000));
         assertEquals("[Email has already been taken]", host.newToasts().toString());
         assertTrue(host.top() instanceof LoginActivity);
+
+        // with no server to answer, the button shows again
+        TestBackend.stop();
+        host.type("et_email", TestBackend.newEmail()).tap("btn_create_account");
+        assertTrue(host.waitUntil(() -> host.find("btn_create_account").getVisibility() == View.VISIBLE, 5000));
+        assertTrue(host.top() instanceof LoginActivity);
     }
 
     @Test

@@ -2,13 +2,16 @@ package com.ralnetro.icpooch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.elviria.core.sdk_error;
 import com.elviria.sdk.api.elviRiaClient;
 import com.elviria.sdk.interfaces.AudioController;
+import com.elviria.sdk.interfaces.elviRiaSdkResultListener;
 import com.ralnetro.icpooch.api.APIv1Client;
 import com.ralnetro.icpooch.api.AndroidQuery;
 import com.ralnetro.icpooch.api.ApiResultHandler;
@@ -26,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +119,20 @@ public class ApiCallsTest {
     }
 
     @Test
+    public void aRequestThatGetsNoAnswerFailsOnTheMainThread() throws Exception {
+        TestBackend.stop();
+        final Thread[] failedOn = new Thread[1];
+        client.getDeviceList(new Answer() {
+            @Override
+            public void onFailure(JSONObject error) {
+                failedOn[0] = Thread.currentThread();
+            }
+        });
+        assertTrue(host.waitUntil(() -> failedOn[0] != null, 5000));
+        assertSame(Looper.getMainLooper().getThread(), failedOn[0]);
+    }
+
+    @Test
     public void getVersionInfoAnswersTheMarketVersion() {
         final String[] version = new String[1];
         new AndroidQuery().getVersionInfo(new AndroidQuery.Callback() {
@@ -150,16 +169,20 @@ public class ApiCallsTest {
         AudioController sdkAudio = elviRiaClient.sharedInstance().getAVChat().getAudioController();
         AudioControllerProxy proxy = new AudioControllerProxy(sdkAudio);
 
-        proxy.initAudio(null);
+        List<sdk_error> results = new ArrayList<>();
+        elviRiaSdkResultListener listener = result -> results.add(result.getResult());
+        proxy.initAudio(listener);
         host.waitFor(200);
-        proxy.initAudio(null);
+        proxy.initAudio(listener);
         host.waitFor(200);
         assertEquals(1, audioStarts());
-        proxy.uninitAudio(null);
+        proxy.uninitAudio(listener);
         host.waitFor(200);
-        proxy.uninitAudio(null);
+        proxy.uninitAudio(listener);
         host.waitFor(200);
         assertEquals(1, ShadowLog.getLogsForTag("elviRiaSdkNative").toString().split("audio stopped", -1).length - 1);
+        // each caller hears how its call ended, whether or not it was passed on
+        assertEquals("[OK, OK, OK, OK]", results.toString());
 
         proxy.setRecordMuted(false);
         assertFalse(proxy.isRecordMuted());

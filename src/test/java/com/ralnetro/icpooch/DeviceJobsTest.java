@@ -116,6 +116,15 @@ public class DeviceJobsTest {
         assertNotNull(host.find("spinner_network"));
         assertTrue(host.find("spinner_network").isShown());
         assertTrue(host.top() instanceof TutorialActivity);
+
+        // "Other ..." with its name dialog cancelled is no network either
+        Phone.scanResults(host, "HomeNet");
+        host.select("spinner_network", "Other ...").tap("Cancel");
+        for (int page = 1; page < 5; page++) host.tap("btn_next");
+        host.newToasts();
+        host.tap("btn_next");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.check_wifi_info), host.newToasts().get(0));
+        assertTrue(host.top() instanceof TutorialActivity);
     }
 
     @Test

@@ -13,7 +13,9 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.mashape.unirest.http.Unirest;
+import com.ralnetro.icpooch.api.APIv1Client;
 import com.ralnetro.icpooch.conference.ElviriaActivity;
+import com.ralnetro.icpooch.conference.SessionPoller;
 import com.ralnetro.icpooch.conference.VideoSessionService;
 
 import org.json.JSONObject;
@@ -137,5 +139,22 @@ public class HomeModeTest {
         assertEquals(keepOn, host.top().getWindow().getAttributes().flags & keepOn);
         Phone.power(host, false);
         assertEquals(0, host.top().getWindow().getAttributes().flags & keepOn);
+    }
+
+    @Test
+    public void aWaitCancelledWhileASessionRunsDoesNotResumeWhenTheConferenceEnds() throws Exception {
+        final SessionPoller poller = new SessionPoller(APIv1Client.getInstance(host.top()));
+        final java.util.List<String> found = new java.util.ArrayList<>();
+        callFromAnotherPhone();
+        poller.awaitSession(TestBackend.shownDevice(host), (device, id) -> {
+            poller.pauseAwaitSession();   // as the service does while the conference runs
+            found.add(id);
+        });
+        assertTrue(host.waitUntil(() -> !found.isEmpty(), 5000));
+        poller.cancelAwaitSession();      // home mode turned off
+        int before = polls();
+        poller.resumeAwaitSession();      // the conference ends
+        host.waitFor(1000);
+        assertEquals(before, polls());
     }
 }

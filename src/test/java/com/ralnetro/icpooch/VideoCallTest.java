@@ -100,6 +100,8 @@ public class VideoCallTest {
         assertTrue(host.waitUntil(() -> host.find("container_video_preview").isShown()
                 && ((VideoPanel) host.find("video_preview")).getFrame() != null, 10000));
         assertNotNull(Phone.openCamera());
+        // the front camera (mounted at 270 degrees) shows upright and mirrored
+        assertEquals(90, shadowOf(Phone.openCamera()).getDisplayOrientation());
 
         // the other party joins and its video shows
         String room = lastConference();

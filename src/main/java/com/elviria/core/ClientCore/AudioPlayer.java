@@ -72,9 +72,9 @@ public class AudioPlayer {
             unInit();
             int minBufSize = AudioTrack.getMinBufferSize(16000, 4, 2);
             this.mSpkBufferSize = Math.max(3200, minBufSize);
-            this.mAudioTrack = new AudioTrack(0, 16000, 4, 2, minBufSize, 1);
+            this.mAudioTrack = new AudioTrack(0, 16000, 4, 2, this.mSpkBufferSize, 1);
             if (this.mAudioTrack.getState() == 0) {
-                LogSdk.w(TAG, "Cannot initialize AudioTrack with properties:\n  streamType : " + this.mAudioTrack.getStreamType() + "\n  sampleRateInHz : " + this.mAudioTrack.getSampleRate() + "\n  channelConfig : " + this.mAudioTrack.getChannelConfiguration() + "\n  audioFormat : " + this.mAudioTrack.getAudioFormat() + "\n  bufferSizeInBytes : " + minBufSize + "\n  mode : MODE_STREAM");
+                LogSdk.w(TAG, "Cannot initialize AudioTrack with properties:\n  streamType : " + this.mAudioTrack.getStreamType() + "\n  sampleRateInHz : " + this.mAudioTrack.getSampleRate() + "\n  channelConfig : " + this.mAudioTrack.getChannelConfiguration() + "\n  audioFormat : " + this.mAudioTrack.getAudioFormat() + "\n  bufferSizeInBytes : " + this.mSpkBufferSize + "\n  mode : MODE_STREAM");
                 unInit();
             } else {
                 bIsInited = true;

@@ -180,6 +180,7 @@ public class AudioRecorder {
                                     if (numBytesReadFromRecord != AudioRecorder.this.mFrameSize) {
                                         LogSdk.w(AudioRecorder.TAG, "read " + numBytesReadFromRecord + " bytes, required " + AudioRecorder.this.mFrameSize + " bytes");
                                     }
+                                    ((Buffer) passBuffer).rewind();
                                     passBuffer.put(rBuffer);
                                     remaining = AudioRecorder.this.mFrameSize - rBuffer.limit();
                                     ((Buffer) aBuffer).position(0);
@@ -205,7 +206,7 @@ public class AudioRecorder {
                                 if (aBuffer.remaining() > 0) {
                                     ((Buffer) rBuffer).clear();
                                     rBuffer.put(aBuffer);
-                                    ((Buffer) rBuffer).limit(aBuffer.remaining());
+                                    ((Buffer) rBuffer).flip();
                                 }
                             }
                         }

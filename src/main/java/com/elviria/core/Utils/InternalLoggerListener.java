@@ -4,7 +4,7 @@ import com.elviria.core.LoggerListener;
 import com.elviria.core.LoggerListener.LogLevel;
 
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 public class InternalLoggerListener implements Runnable
 {
@@ -13,7 +13,7 @@ public class InternalLoggerListener implements Runnable
 	
 	private static InternalLoggerListener mInstance = null;
 	
-	public static InternalLoggerListener getInstance()
+	public static synchronized InternalLoggerListener getInstance()
 	{
 		if (mInstance == null)
 		{
@@ -24,28 +24,19 @@ public class InternalLoggerListener implements Runnable
 	   
 	private InternalLoggerListener()
 	{
-		_queue = new SynchronousQueue<LogObject>();
+		_queue = new LinkedBlockingQueue<LogObject>();
 		new Thread(this).start();		
 		LogSdk.setListener(this);
 	}
 	
 	public synchronized void OnLog(int level, String message)
 	{
-		try {
-			_queue.put(new LogObject(level, "elviRiaSdkNative", message));
-		}
-		catch (InterruptedException e) {
-		}
-		
+		_queue.offer(new LogObject(level, "elviRiaSdkNative", message));
 	}
 	
 	public synchronized void OnLog(int level, String source, String message)
 	{
-		try {
-			_queue.put(new LogObject(level, source, message));
-		}
-		catch (InterruptedException e) {
-		}
+		_queue.offer(new LogObject(level, source, message));
 	}
 	
 	public synchronized void RemoveClientListener()

@@ -89,6 +89,8 @@ public class elviRiaCamera extends JNIObject implements Camera.PreviewCallback
                 if (initCamera(holder)) {
                     updateCameraOrientaion(_camera);
                     _camera.startPreview();
+                    stateMachine.setState(elviRiaCameraState.CameraOpened);
+                    onHandleStateChanged(elviRiaCameraState.CameraOpened.ordinal(), sdk_error.OK.ordinal());
                     LogSdk.d(TAG, msg_prefix + " <- done, status = " + stateMachine.getState());
                     result=true;
                 } else {
@@ -190,6 +192,10 @@ public class elviRiaCamera extends JNIObject implements Camera.PreviewCallback
             }
 
             e.printStackTrace();
+            if (_camera != null) {
+                _camera.release();
+                _camera = null;
+            }
             stateMachine.setState(elviRiaCameraState.CameraClosed);
             this.onHandleError(sdk_error.DeviceNotInitialized.ordinal(), e.getMessage());
             this.onHandleStateChanged(elviRiaCameraState.CameraClosed.ordinal(), sdk_error.DeviceNotInitialized.ordinal());
@@ -443,7 +449,7 @@ public class elviRiaCamera extends JNIObject implements Camera.PreviewCallback
 
             LogSdk.d(TAG,"elviRiaCamera size[" + current_index + "] = ["+camSize.width+"x" + camSize.height+"]");
             current_index++;
-            if (cam_square == requested_square) {
+            if (cam_square == requested_square && cam_size_ratio==requested_size_ratio) {
                 LogSdk.d(TAG,"elviRiaCamera size [w = " + camSize.width +", h = " + camSize.height + "] equals to required size [w = " + user_req_width +", h = " + user_req_height + "]");
                 result= camSize;
                 break;
@@ -509,18 +515,21 @@ public class elviRiaCamera extends JNIObject implements Camera.PreviewCallback
         //calculate orientation of camera
         camera_orientation=info.orientation;
 
+        int display_angle;
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             video_angle=info.orientation;
             mirror=0;
-
+            // the front camera's preview is mirrored, so its rotation turns the other way
+            display_angle = (360 - (info.orientation + device_angle) % 360) % 360;
         } else { // back-facing
             video_angle=info.orientation;
             mirror=0;
+            display_angle = (info.orientation - device_angle + 360) % 360;
         }
 
-        camera.setDisplayOrientation(video_angle);
+        camera.setDisplayOrientation(display_angle);
 
-        LogSdk.d(TAG,"elviRiaCamera["+info.facing+"] -> updateCameraDisplayOrientation [device = " + device_angle + ", video = " + video_angle + "] camera orientation = " + info.orientation + " result = " + (device_angle + video_angle) % 360 );
+        LogSdk.d(TAG,"elviRiaCamera["+info.facing+"] -> updateCameraDisplayOrientation [device = " + device_angle + ", video = " + video_angle + "] camera orientation = " + info.orientation + " result = " + display_angle );
     }
 
     static void updateOrientation() {

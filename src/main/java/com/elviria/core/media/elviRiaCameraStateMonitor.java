@@ -26,7 +26,7 @@ class elviRiaCameraStateMonitor {
 		}
 	}
 	
-	public void uninitStates(){
+	public synchronized void uninitStates(){
 		this.currentState = elviRiaCameraState.CameraNotCreated;
 		this.prevState = elviRiaCameraState.CameraNotCreated;
 		LogSdk.d(TAG, "elviRiaCameraStateMonitor  states uninited" );

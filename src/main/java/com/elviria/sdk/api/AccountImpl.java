@@ -102,7 +102,7 @@ final class AccountImpl extends JNIObject implements Account {
 		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 0, baos);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 		
 		byte[] bitmapdata = baos.toByteArray();
 		native_uploadAvatar(bitmapdata, listener);

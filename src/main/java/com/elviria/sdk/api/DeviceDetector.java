@@ -241,9 +241,9 @@ class DeviceDetector {
     static String model() {
         DisplayMetrics metrics;
 
-        // DisplayMetrics is read only above API level 8. Below that the plain model name is
-        // returned.
-        if (android.os.Build.VERSION.SDK_INT > 8) {
+        // DisplayMetrics is read only above API level 8 and once the SDK context is set. Otherwise
+        // the plain model name is returned.
+        if (android.os.Build.VERSION.SDK_INT > 8 && Config.getContext() != null) {
             metrics = Config.getContext().getResources().getDisplayMetrics();
             if (android.os.Build.MODEL.equalsIgnoreCase("nexus 7")) { // tell the 2013 Nexus 7 apart by its screen density
                 if (metrics.density > 1.5f && metrics.densityDpi == 320) {

@@ -3,6 +3,7 @@ package com.elviria.sdk.api;
 import com.elviria.core.Utils.LogSdk;
 import com.elviria.sdk.api.ui.VideoPanel;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -65,7 +66,7 @@ class VideoPanelDrawHandler {
 	
 	private Hashtable<String,VideoPanel > registered_panels = new Hashtable<String,VideoPanel>();
 	private Thread draw_handler = null;
-	private boolean is_running = false;
+	private volatile boolean is_running = false;
 	/**
 	 * Capacity-one handshake. The draw thread offers a token when it starts and when it ends, and
 	 * callers poll with a 2 s timeout to wait for either.
@@ -79,12 +80,14 @@ class VideoPanelDrawHandler {
 			while(is_running){
 				if(check()){
 					try {
-						Iterator<VideoPanel> it_pan = registered_panels.values().iterator();
+						Iterator<VideoPanel> it_pan = new ArrayList<VideoPanel>(registered_panels.values()).iterator();
 						while(it_pan.hasNext()){
 							VideoPanel it = it_pan.next();
 							it.requestRender();                           
 						}
-					} catch (Exception exc) {}
+					} catch (Exception exc) {
+						LogSdk.w(TAG, "render pass error ", exc);
+					}
 				}
 				// The 1 ms sleep only yields between checks. The render rate comes from check().
 				Thread.sleep(1);
@@ -117,11 +120,10 @@ class VideoPanelDrawHandler {
 					draw_handler = new Thread("VideoPanelDrawHandler") {
 						@Override
 						public void run() {
-							is_running = true;
 							onDrawRoutine();
-							is_running = false;
 						}
 					};
+					is_running = true;
 					draw_handler.start();
 					thread_state.poll(2000L, TimeUnit.MILLISECONDS);
 				}

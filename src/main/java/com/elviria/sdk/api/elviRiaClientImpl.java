@@ -106,7 +106,8 @@ abstract class elviRiaClientImpl extends JNIObject {
                 native_setWorkingDir(AndroidDeviceInfo.getAppWorkingDir());
                 for(String m : module_list){	
                 	LogSdk.d(TAG, "elviRiaClientImpl [base] load module for " + m);
-                	native_create_service(m);
+                	if (native_create_service(m) != sdk_error.OK.ordinal())
+                		throw new Exception("Cannot create the service " + m);
                 }
                 // Only this path returns normally. Every other path ends in an
                 // InstantiationException.

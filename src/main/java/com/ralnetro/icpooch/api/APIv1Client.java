@@ -162,6 +162,7 @@ public class APIv1Client {
                         }});
                 } catch (UnirestException e) {
                     Log.e(TAG, "Failure sending unauthenticated request", e);
+                    postFailure(listener);
                 }
             }});
     }
@@ -216,14 +217,24 @@ public class APIv1Client {
                         }});
                 } catch (UnirestException e) {
                     e.printStackTrace();
-                    if (listener.isValid()) {
-                        listener.onFailure(null);
-                    }
+                    postFailure(listener);
                 }
             }});
         }
     }
     
+    /** Tells the listener, on the main thread, that its request got no answer (a null body). */
+    private void postFailure(final ApiResultHandler listener) {
+        mResponseHandler.post(new Runnable(){
+            @Override
+            public void run() {
+                if (listener.isValid()) {
+                    listener.onFailure(null);
+                }
+            }
+        });
+    }
+
     public void submitLoginRequest(final ApiResultHandler listener, final UserCredentials creds) {
         
         Runnable r = new Runnable() {
@@ -280,7 +291,9 @@ public class APIv1Client {
     
     public static ArrayList<String> parseErrors(JSONObject object) {
         ArrayList<String> list = new ArrayList<String>();
-        getErrors(object, list);
+        if (object != null) {
+            getErrors(object, list);
+        }
         return list;
     }
 

@@ -34,7 +34,7 @@ public abstract class BaseResultHandler implements ApiResultHandler {
         if (mValid) {
             Intent intent = new Intent(mActivity, LoginActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mActivity.startActivity(intent);
             mActivity.finish();
         }

@@ -9,14 +9,35 @@ import com.elviria.sdk.interfaces.AudioRouteController;
 import com.elviria.sdk.interfaces.elviRiaSdkResult;
 import com.elviria.sdk.interfaces.elviRiaSdkResultListener;
 
+import java.util.Hashtable;
+
 /**
  * Proxy for the AudioController interface that tracks whether audio has been initialized,
- * so init and uninit are only forwarded when the state actually changes.
+ * so init and uninit are only forwarded when the state actually changes. The caller's listener
+ * gets the result either way.
  */
 public class AudioControllerProxy implements AudioController {
 
     private AudioController mAudioControllerDelegate;
     private boolean         mAudioInitialized;
+
+    /** The result given to a listener when audio is already in the state that it asks for. */
+    private static final elviRiaSdkResult ALREADY_DONE = new elviRiaSdkResult() {
+        @Override
+        public sdk_error getResult() {
+            return sdk_error.OK;
+        }
+
+        @Override
+        public String getDescription() {
+            return sdk_error.getErrorString(sdk_error.OK);
+        }
+
+        @Override
+        public Hashtable<String, Object> getUserInfo() {
+            return new Hashtable<String, Object>();
+        }
+    };
 
     public AudioControllerProxy(AudioController delegate) {
         mAudioControllerDelegate = delegate;
@@ -33,7 +54,7 @@ public class AudioControllerProxy implements AudioController {
     }
 
     @Override
-    public void initAudio(@Nullable elviRiaSdkResultListener audioInitListener) {
+    public void initAudio(@Nullable final elviRiaSdkResultListener audioInitListener) {
         if (!mAudioInitialized) {
             mAudioControllerDelegate.initAudio(new elviRiaSdkResultListener() {
                 @Override
@@ -41,13 +62,18 @@ public class AudioControllerProxy implements AudioController {
                     if (result.getResult() == sdk_error.OK) {
                         mAudioInitialized = true;
                     }
+                    if (audioInitListener != null) {
+                        audioInitListener.onResult(result);
+                    }
                 }
             });
+        } else if (audioInitListener != null) {
+            audioInitListener.onResult(ALREADY_DONE);
         }
     }
 
     @Override
-    public void uninitAudio(@Nullable elviRiaSdkResultListener audioUninitListener) {
+    public void uninitAudio(@Nullable final elviRiaSdkResultListener audioUninitListener) {
         if (mAudioInitialized) {
             mAudioControllerDelegate.uninitAudio(new elviRiaSdkResultListener() {
                 @Override
@@ -55,8 +81,13 @@ public class AudioControllerProxy implements AudioController {
                     if (result.getResult() == sdk_error.OK) {
                         mAudioInitialized = false;
                     }
+                    if (audioUninitListener != null) {
+                        audioUninitListener.onResult(result);
+                    }
                 }
             });
+        } else if (audioUninitListener != null) {
+            audioUninitListener.onResult(ALREADY_DONE);
         }
     }
 

@@ -115,6 +115,8 @@ public class ElviriaActivity extends Activity {
         EventBus.getDefault().unregister(this);
         screenOff();
         mCookieHandler.invalidate();
+        mDropTimer.cancel();
+        mProgressDialog.dismiss();
         super.onDestroy();
     }
 

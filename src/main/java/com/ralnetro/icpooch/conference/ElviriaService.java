@@ -105,7 +105,9 @@ public class ElviriaService extends Service {
         public void onParticipantLeft(Participant participant) {
             mParticipants.remove(participant);
             mSdkClient.getAVChat().getVideoController().unregisterRemote(participant.getID());
-            handleLeaveIntent();
+            if (mParticipants.isEmpty()) {
+                handleLeaveIntent();
+            }
 
             EventBus.getDefault().post(new Events.ParticipantLeft(participant));
 
@@ -300,6 +302,9 @@ public class ElviriaService extends Service {
 
     @Override
     public void onDestroy() {
+        synchronized (mTimerLock) {
+            mTimer.cancel();
+        }
         super.onDestroy();
     }
 

@@ -42,6 +42,7 @@ public class SessionPoller implements SessionFinder {
             mPollTask.cancel();
             mPollTask = null;
         }
+        mPausedTask = null;
     }
 
     @Override

@@ -45,7 +45,7 @@ public class BlinkupCompleteActivity extends Activity {
 		setContentView(R.layout.activity_blinkup_complete);
 
         mFragmentManager = getFragmentManager();
-        Fragment loadingScreen = mFragmentManager.findFragmentById(R.id.blinkup_complete);
+        Fragment loadingScreen = mFragmentManager.findFragmentById(R.id.blinkup_fragment_container);
         if(loadingScreen == null) {
             mFragmentManager.beginTransaction()
                     .add(R.id.blinkup_fragment_container, new LoadingScreenFragment())
@@ -143,7 +143,7 @@ public class BlinkupCompleteActivity extends Activity {
             SharedPreferences pref = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			try {
-                String dateStr = jsonResonse.getString("claimed_at").replace("Z", "+0:00");
+                String dateStr = jsonResonse.getString("claimed_at").replace("Z", "+0000");
                 Date claimedAt = dateFormat.parse(dateStr);
 				mAgentUrl = jsonResonse.getString("agent_url");
 				mImpeeId = jsonResonse.getString("impee_id");

@@ -89,7 +89,7 @@ public class WifiSelectFragment extends TutorialFragment
     	
     	if (mWifiConfigHandler.getWifiConfig() == null) {
     		WifiInfo currentWifiInfo = mWifiManager.getConnectionInfo();
-	    	currentNetwork = currentWifiInfo.getSSID().replaceAll("^\"|\"$", "");;
+	    	currentNetwork = currentWifiInfo.getSSID() == null ? null : currentWifiInfo.getSSID().replaceAll("^\"|\"$", "");
     	} else {
     		currentNetwork = mWifiConfigHandler.getWifiConfig().SSID;
     	}
@@ -226,7 +226,7 @@ public class WifiSelectFragment extends TutorialFragment
     
 	public boolean isConfigValid() {
 		Object selectedNetwork = mNetworkSpinner.getSelectedItem();
-		return selectedNetwork != null && ! selectedNetwork.toString().isEmpty();
+		return selectedNetwork != null && ! selectedNetwork.toString().isEmpty() && ! isOtherSelected();
 	}
 	
     /**
@@ -237,7 +237,7 @@ public class WifiSelectFragment extends TutorialFragment
     	WifiConfiguration config;
     	
     	// Checks whether user has selected a network
-    	if (mWifiList.isEmpty() || mNetworkSpinner.getSelectedItem() == null) {
+    	if (mWifiList.isEmpty() || mNetworkSpinner.getSelectedItem() == null || isOtherSelected()) {
     		config = null;
     	} else {
     		config = new WifiConfiguration();
@@ -289,6 +289,11 @@ public class WifiSelectFragment extends TutorialFragment
 		} else {
 			updateCurrentWifiConfig();
 		}
+	}
+
+	/** "Other ..." is the last entry: a prompt for a network's name, not a network. */
+	private boolean isOtherSelected() {
+		return mNetworkSpinner.getSelectedItemPosition() == mWifiList.size() - 1;
 	}
 
 	@Override
