@@ -64,6 +64,9 @@ public class Phone {
         front.orientation = 270;
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamera.addCameraInfo(1, front);
+        // a phone always knows its battery: unplugged until the charger goes in
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, 0));
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             private long samples;
 
