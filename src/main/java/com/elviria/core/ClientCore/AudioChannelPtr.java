@@ -28,7 +28,7 @@ public class AudioChannelPtr extends JNIObject {
         nConnect(from.getNativeObj(), to.getNativeObj());
     }
 
-    private static native void nConnect(long obj1, long obj2);
+    private static native void nConnect(long from, long to);
 
     private static native long nCreate(String name);
 
@@ -36,11 +36,11 @@ public class AudioChannelPtr extends JNIObject {
 
     private static native String nGetName(long obj);
 
-    private native void nConnectInput(long obj1, long obj2);
+    private native void nConnectInput(long obj, long input);
 
-    private native void nConnectOutput(long obj1, long obj2);
+    private native void nConnectOutput(long obj, long output);
 
-    private native void nDeliverData(long obj1, long obj2);
+    private native void nDeliverData(long obj, long buffer);
 
     private native void nDisconnectInput(long obj);
 
@@ -50,7 +50,7 @@ public class AudioChannelPtr extends JNIObject {
 
     private native boolean nIsOutputConnected(long obj);
 
-    private native long nRequestData(long obj1, long obj2);
+    private native long nRequestData(long obj, long request);
 
     private native void nSetDataHandler(long obj, IDataHandler handler);
 

@@ -63,7 +63,7 @@ public class AudioRecorder {
         try {
             Method method = this.mAudioRecord.getClass().getMethod("getAudioSessionId", (Class[]) null);
             nRet = ((Integer) method.invoke(this.mAudioRecord, (Object[]) null)).intValue();
-        } catch (Exception localException) {
+        } catch (Exception ignored) {
         }
         return nRet;
     }

@@ -621,7 +621,7 @@ public class elviRiaCamera extends JNIObject implements Camera.PreviewCallback
         LogSdk.d(TAG,"elviRiaCamera -> stopped " + stateMachine.getState());
     }
 
-    public synchronized void previewSurfaceChanged(SurfaceHolder holder, int a, int surface_width, int surface_height)
+    public synchronized void previewSurfaceChanged(SurfaceHolder holder, int format, int surface_width, int surface_height)
     {
         LogSdk.d(TAG,"elviRiaCamera -> previewSurfaceChanged width = " + surface_width + ", height = " + surface_height+", state " + stateMachine.getState());
         create_and_start_camera(holder,"previewSurfaceChanged");

@@ -19,7 +19,7 @@ final class AccountImpl extends JNIObject implements Account {
 	}
 	
 	@Override
-	public native void login(String cliendId, elviRiaSdkResultListener listener);
+	public native void login(String clientId, elviRiaSdkResultListener listener);
 	
 	public native void login(String email, String password, elviRiaSdkResultListener listener);
 	

@@ -60,7 +60,7 @@ public class ElviriaService extends Service {
     private class ConferenceEventsListener
             implements AVChatListener, VideoControllerListener, AudioControllerListener {
         @Override
-        public void onReceiveData(String s, byte[] bytes) {
+        public void onReceiveData(String clientId, byte[] data) {
 
         }
 
@@ -95,7 +95,7 @@ public class ElviriaService extends Service {
         }
 
         @Override
-        public void onParticipantJoined(Participant participant, String s) {
+        public void onParticipantJoined(Participant participant, String userData) {
             mParticipants.add(participant);
             mSdkClient.getAVChat().getVideoController().registerRemote(participant.getID());
             EventBus.getDefault().post(new Events.ParticipantJoined(participant));
@@ -139,13 +139,13 @@ public class ElviriaService extends Service {
         }
 
         @Override
-        public void onRemoteVideoStateChanged(String s, RemoteVideoState remoteVideoState, int i, int i2, sdk_error error) {
+        public void onRemoteVideoStateChanged(String participantId, RemoteVideoState state, int width, int height, sdk_error error) {
         }
 
         @Override
-        public void onCameraStateChanged(elviRiaCamera.elviRiaCameraState elviRiaCameraState,
-                                         String s, int width, int height, int fps, sdk_error error) {
-            switch (elviRiaCameraState) {
+        public void onCameraStateChanged(elviRiaCamera.elviRiaCameraState state,
+                                         String cameraId, int width, int height, int fps, sdk_error error) {
+            switch (state) {
                 case CameraClosed:
                     mSdkClient.getAVChat().getVideoController().stopTransmit();
                     EventBus.getDefault().post(new Events.CameraChangedEvent(false));
@@ -158,17 +158,17 @@ public class ElviriaService extends Service {
         }
 
         @Override
-        public void onTransmitStateChanged(boolean b, sdk_error error) {
+        public void onTransmitStateChanged(boolean transmitting, sdk_error error) {
 
         }
 
         @Override
-        public void onVideoPreviewStateChanged(boolean b, sdk_error error) {
+        public void onVideoPreviewStateChanged(boolean started, sdk_error error) {
 
         }
 
         @Override
-        public void onCameraChanged(String s, sdk_error error) {
+        public void onCameraChanged(String cameraId, sdk_error error) {
 
         }
     }
@@ -357,8 +357,8 @@ public class ElviriaService extends Service {
 
     private elviRiaSdkResultListener mAudioInitListener = new elviRiaSdkResultListener() {
         @Override
-        public void onResult(elviRiaSdkResult elviRiaSdkResult) {
-            if (elviRiaSdkResult.getResult() == sdk_error.OK) {
+        public void onResult(elviRiaSdkResult result) {
+            if (result.getResult() == sdk_error.OK) {
                 mTaskScheduler.runOnceWhenInState(ConferenceManagerState.CONNECTED, new Runnable() {
                     @Override
                     public void run() {
@@ -377,14 +377,14 @@ public class ElviriaService extends Service {
 
     private elviRiaSdkResultListener mAudioUninitListener = new elviRiaSdkResultListener() {
         @Override
-        public void onResult(elviRiaSdkResult elviRiaSdkResult) {
+        public void onResult(elviRiaSdkResult result) {
         }
     };
     private elviRiaSdkResultListener mAuthorizationListener = new elviRiaSdkResultListener() {
         @Override
-        public void onResult(elviRiaSdkResult elviRiaSdkResult) {
-            Log.d(TAG, "Authorization result: " + elviRiaSdkResult);
-            if (elviRiaSdkResult.getResult() == sdk_error.OK) {
+        public void onResult(elviRiaSdkResult result) {
+            Log.d(TAG, "Authorization result: " + result);
+            if (result.getResult() == sdk_error.OK) {
                 mTaskScheduler.moveToState(ConferenceManagerState.AUTHORIZED);
             } else {
                 setConnectivityChangeReceiverEnabled(true);
@@ -394,9 +394,9 @@ public class ElviriaService extends Service {
 
     private elviRiaSdkResultListener mLoginListener = new elviRiaSdkResultListener() {
         @Override
-        public void onResult(elviRiaSdkResult elviRiaSdkResult) {
-            Log.d(TAG, "Login result: " + elviRiaSdkResult);
-            if (elviRiaSdkResult.getResult() == sdk_error.OK) {
+        public void onResult(elviRiaSdkResult result) {
+            Log.d(TAG, "Login result: " + result);
+            if (result.getResult() == sdk_error.OK) {
                 mTaskScheduler.moveToState(ConferenceManagerState.DISCONNECTED);
             } else {
                 setConnectivityChangeReceiverEnabled(true);

@@ -139,15 +139,15 @@ public class BlinkupCompleteActivity extends Activity {
 	private BlinkupController.TokenStatusCallback callback = new BlinkupController.TokenStatusCallback() {
 
 		@Override
-		public void onSuccess(JSONObject jsonResonse) {
+		public void onSuccess(JSONObject jsonResponse) {
             SharedPreferences pref = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			try {
-                String dateStr = jsonResonse.getString("claimed_at").replace("Z", "+0000");
+                String dateStr = jsonResponse.getString("claimed_at").replace("Z", "+0000");
                 Date claimedAt = dateFormat.parse(dateStr);
-				mAgentUrl = jsonResonse.getString("agent_url");
-				mImpeeId = jsonResonse.getString("impee_id");
-				mPlanId = jsonResonse.getString("plan_id");
+				mAgentUrl = jsonResponse.getString("agent_url");
+				mImpeeId = jsonResponse.getString("impee_id");
+				mPlanId = jsonResponse.getString("plan_id");
 				mVerifiedDate = dateStr;
 
                 //Strip surrounding whitespace from the impee id

@@ -7,7 +7,7 @@ public class PageChangeNotifier {
 
     private List<PagerFragmentLifecycle> mFragments = new ArrayList<PagerFragmentLifecycle>();
 
-    public void registerFragement(PagerFragmentLifecycle frag, int position) {
+    public void registerFragment(PagerFragmentLifecycle frag, int position) {
         if(frag != null)
             mFragments.add(position, frag);
     }

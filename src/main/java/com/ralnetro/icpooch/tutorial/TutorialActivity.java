@@ -109,11 +109,11 @@ public class TutorialActivity extends FragmentActivity
         int currentPage = -1;
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
@@ -184,7 +184,7 @@ public class TutorialActivity extends FragmentActivity
 		@Override
 		public T getItem(int position) {
             TutorialFragment fragment = TutorialFragment.create(position);
-            mNotifier.registerFragement(fragment, position);
+            mNotifier.registerFragment(fragment, position);
 			return (T) fragment;
 		}
 
