@@ -1,5 +1,7 @@
 package com.elviria.core.ClientCore;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.util.Log;
 
@@ -31,13 +33,13 @@ public class AudioPlayer {
     private final native void nativeDestory();
 
     private int playModeStringToInt(String mode) {
-        int ret = 0;
+        int ret = AudioManager.STREAM_VOICE_CALL;
         if (mode.equalsIgnoreCase("voice")) {
-            ret = 0;
+            ret = AudioManager.STREAM_VOICE_CALL;
         } else if (mode.equalsIgnoreCase("system")) {
-            ret = 1;
+            ret = AudioManager.STREAM_SYSTEM;
         } else if (mode.equalsIgnoreCase("media")) {
-            ret = 3;
+            ret = AudioManager.STREAM_MUSIC;
         }
         return ret;
     }
@@ -70,10 +72,11 @@ public class AudioPlayer {
         boolean bIsInited = false;
         try {
             unInit();
-            int minBufSize = AudioTrack.getMinBufferSize(16000, 4, 2);
+            int minBufSize = AudioTrack.getMinBufferSize(16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
             this.mSpkBufferSize = Math.max(3200, minBufSize);
-            this.mAudioTrack = new AudioTrack(0, 16000, 4, 2, this.mSpkBufferSize, 1);
-            if (this.mAudioTrack.getState() == 0) {
+            this.mAudioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 16000, AudioFormat.CHANNEL_OUT_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT, this.mSpkBufferSize, AudioTrack.MODE_STREAM);
+            if (this.mAudioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
                 LogSdk.w(TAG, "Cannot initialize AudioTrack with properties:\n  streamType : " + this.mAudioTrack.getStreamType() + "\n  sampleRateInHz : " + this.mAudioTrack.getSampleRate() + "\n  channelConfig : " + this.mAudioTrack.getChannelConfiguration() + "\n  audioFormat : " + this.mAudioTrack.getAudioFormat() + "\n  bufferSizeInBytes : " + this.mSpkBufferSize + "\n  mode : MODE_STREAM");
                 unInit();
             } else {
@@ -96,8 +99,8 @@ public class AudioPlayer {
             this.mAudioTrackThread = new Thread("MyAudioTrackThread") {
                 @Override
                 public void run() {
-                    android.os.Process.setThreadPriority(-19);
-                    AudioBufferPtr passBuffer = new AudioBufferPtr(0, 640);
+                    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
+                    AudioBufferPtr passBuffer = new AudioBufferPtr(0, AudioPlayer.this.mFrameSize);
                     ByteBuffer aBuffer = ByteBuffer.allocateDirect(AudioPlayer.this.mFrameSize);
                     try {
                         while (AudioPlayer.this.mIsPlaying) {

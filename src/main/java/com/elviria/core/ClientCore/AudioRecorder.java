@@ -1,6 +1,8 @@
 package com.elviria.core.ClientCore;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.util.Log;
 
 import com.elviria.core.Utils.LogSdk;
@@ -71,11 +73,12 @@ public class AudioRecorder {
     private boolean initMedia() {
         boolean bIsInited = false;
         try {
-            int bufSizeMic = AudioRecord.getMinBufferSize(16000, 16, 2);
+            int bufSizeMic = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             this.mMicBufSize = Math.max(bufSizeMic, 3200);
             LogSdk.d(TAG, "initialize AudioRecord with: MicBufferSize :" + this.mMicBufSize + " mFrameSise: " + this.mFrameSize + " bufSizeMic: " + bufSizeMic);
-            this.mAudioRecord = new AudioRecord(7, 16000, 16, 2, this.mMicBufSize);
-            if (this.mAudioRecord.getState() == 0) {
+            this.mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 16000,
+                    AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, this.mMicBufSize);
+            if (this.mAudioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
                 LogSdk.d(TAG, "Cannot initialize AudioRecord with:\n  AudioSource : " + this.mAudioRecord.getAudioSource() + "\n  SampleRate : " + this.mAudioRecord.getSampleRate() + "\n  ChannelConfiguration : " + this.mAudioRecord.getChannelConfiguration() + "\n  AudioFormat : " + this.mAudioRecord.getAudioFormat() + "\n  BufferSize :" + this.mMicBufSize);
             } else {
                 bIsInited = true;
@@ -109,15 +112,15 @@ public class AudioRecorder {
     private final native void nativeDestory();
 
     private int recordSrcStringToInt(String source) {
-        int nSource = 0;
+        int nSource = MediaRecorder.AudioSource.DEFAULT;
         if (source.equalsIgnoreCase("generic")) {
-            nSource = 1;
+            nSource = MediaRecorder.AudioSource.MIC;
         } else if (source.equalsIgnoreCase("camcorder")) {
-            nSource = 5;
+            nSource = MediaRecorder.AudioSource.CAMCORDER;
         } else if (source.equalsIgnoreCase("voice-recognition")) {
-            nSource = 6;
+            nSource = MediaRecorder.AudioSource.VOICE_RECOGNITION;
         } else if (source.equalsIgnoreCase("voice-communication")) {
-            nSource = 7;
+            nSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
         }
         return nSource;
     }
@@ -167,7 +170,7 @@ public class AudioRecorder {
                 @Override
                 public void run() {
                     int remaining;
-                    android.os.Process.setThreadPriority(-19);
+                    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
                     ByteBuffer aBuffer = ByteBuffer.allocateDirect(AudioRecorder.this.mMicBufSize);
                     ByteBuffer passBuffer = ByteBuffer.allocateDirect(AudioRecorder.this.mFrameSize);
                     ByteBuffer rBuffer = ByteBuffer.allocateDirect(AudioRecorder.this.mFrameSize);

@@ -1,5 +1,7 @@
 package com.elviria.sdk.api;
 
+import android.opengl.GLSurfaceView;
+
 import com.elviria.core.Utils.LogSdk;
 import com.elviria.sdk.api.ui.VideoPanel;
 
@@ -101,8 +103,8 @@ class VideoPanelDrawHandler {
 	
 	synchronized void addVideoPanel(String user_id,VideoPanel panel){
 		try {
-			// Panels in render mode 1 are never driven by this thread.
-			if(panel.getRenderMode() == 1) return;
+			// Panels that render continuously are never driven by this thread.
+			if(panel.getRenderMode() == GLSurfaceView.RENDERMODE_CONTINUOUSLY) return;
 			synchronized (registered_panels) {
 				// A null user id keys the preview panel. Each key holds one panel, so a new panel
 				// replaces the old one.
