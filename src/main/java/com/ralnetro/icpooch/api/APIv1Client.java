@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.ralnetro.icpooch.Extras;
 import com.mashape.unirest.http.HttpResponse;
 import com.mashape.unirest.http.JsonNode;
 import com.mashape.unirest.http.Unirest;
@@ -196,7 +197,7 @@ public class APIv1Client {
             @Override
             public void run() {
                 Unirest.clearDefaultHeaders();
-                Unirest.setDefaultHeader("Authorization", "Bearer " + mLoginManager.getAccessToken());
+                Unirest.setDefaultHeader(AUTHORIZATION, "Bearer " + mLoginManager.getAccessToken());
                 Unirest.setDefaultHeader("user-agent", mUserAgent);
                 try {
                     final HttpResponse<JsonNode> response = request.asJson();
@@ -275,8 +276,8 @@ public class APIv1Client {
     }
     
     public void updateMinutes(final ApiResultHandler listener, Bundle data) {
-        int minutes = data.getInt("extra_minutes");
-        Device device = (Device)data.getSerializable("extra_device");
+        int minutes = data.getInt(Extras.EXTRA_MINUTES);
+        Device device = (Device)data.getSerializable(Extras.EXTRA_DEVICE);
         BaseRequest getReq = Unirest.post(getBaseAPIURL() + "/device/" + device.getGUID() + "/minutes/" + minutes);
         submitAuthenticatedRequest(getReq, listener);
     }

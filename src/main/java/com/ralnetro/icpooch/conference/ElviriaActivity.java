@@ -23,6 +23,7 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.ralnetro.icpooch.Extras;
 import com.ralnetro.icpooch.R;
 import com.ralnetro.icpooch.api.APIv1Client;
 import com.ralnetro.icpooch.api.BaseResultHandler;
@@ -98,9 +99,9 @@ public class ElviriaActivity extends Activity {
         }
     }
     private void unpackIntent() {
-        mAwayMode = getIntent().getBooleanExtra("away_mode", false);
-        if ( getIntent().hasExtra("extra_device") ) {
-            mDevice = (Device) getIntent().getSerializableExtra("extra_device");
+        mAwayMode = getIntent().getBooleanExtra(Extras.EXTRA_AWAY_MODE, false);
+        if ( getIntent().hasExtra(Extras.EXTRA_DEVICE) ) {
+            mDevice = (Device) getIntent().getSerializableExtra(Extras.EXTRA_DEVICE);
         }
     }
 
@@ -306,8 +307,8 @@ public class ElviriaActivity extends Activity {
 
         Bundle extras = new Bundle();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        extras.putBoolean("away_mode", isAwayMode);
-        extras.putSerializable("extra_device", device);
+        extras.putBoolean(Extras.EXTRA_AWAY_MODE, isAwayMode);
+        extras.putSerializable(Extras.EXTRA_DEVICE, device);
         intent.putExtras(extras);
 
         return intent;

@@ -10,6 +10,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import com.ralnetro.icpooch.BuildConfig;
+import com.ralnetro.icpooch.Extras;
 import com.elviria.core.LoggerListener;
 import com.elviria.core.media.elviRiaCamera;
 import com.elviria.core.sdk_error;
@@ -241,7 +242,7 @@ public class ElviriaService extends Service {
     }
 
     private void initSdk(Intent intent) {
-        mUsername = intent.getStringExtra("extra_username");
+        mUsername = intent.getStringExtra(Extras.EXTRA_CONFERENCE_USERNAME);
         elviRiaClient.setContext(getApplicationContext());
         elviRiaClient.setLogger(new ConferenceLogListener(), LoggerListener.LogLevel.Debug);
         try {
@@ -287,8 +288,8 @@ public class ElviriaService extends Service {
     }
 
     private void handleJoinIntent(Intent intent) {
-        final String conferenceId = intent.getStringExtra("extra_conference");
-        mAwayMode = intent.getBooleanExtra("away_mode", false);
+        final String conferenceId = intent.getStringExtra(Extras.EXTRA_CONFERENCE_ID);
+        mAwayMode = intent.getBooleanExtra(Extras.EXTRA_AWAY_MODE, false);
 
         mTaskScheduler.runOnceWhenInState(ConferenceManagerState.DISCONNECTED, new Runnable() {
             @Override
@@ -317,8 +318,8 @@ public class ElviriaService extends Service {
     public static Intent intentToJoinConference(Context context, String conferenceId, boolean awayMode) {
         Intent intent = createExplicitIntent(context);
         intent.setAction(ACTION_JOIN_CONFERENCE);
-        intent.putExtra("extra_conference", conferenceId);
-        intent.putExtra("away_mode", awayMode);
+        intent.putExtra(Extras.EXTRA_CONFERENCE_ID, conferenceId);
+        intent.putExtra(Extras.EXTRA_AWAY_MODE, awayMode);
 
         return intent;
     }
@@ -335,7 +336,7 @@ public class ElviriaService extends Service {
 
         Intent intent = createExplicitIntent(context);
         intent.setAction(ACTION_INIT);
-        intent.putExtra("extra_username", username);
+        intent.putExtra(Extras.EXTRA_CONFERENCE_USERNAME, username);
         return intent;
     }
 

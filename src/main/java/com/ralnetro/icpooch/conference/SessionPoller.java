@@ -2,6 +2,7 @@ package com.ralnetro.icpooch.conference;
 
 import android.util.Log;
 
+import com.ralnetro.icpooch.Extras;
 import com.ralnetro.icpooch.api.APIv1Client;
 import com.ralnetro.icpooch.api.ApiResultHandler;
 import com.ralnetro.icpooch.api.Device;
@@ -91,9 +92,9 @@ public class SessionPoller implements SessionFinder {
         public void onSuccess(JSONObject responseJson) {
             if (responseJson != null) {
                 String sessionId = mDevice.getGUID();
-                if (responseJson.has("elviria_conference_id")) {
+                if (responseJson.has(Extras.JSON_CONFERENCE_ID_KEY)) {
                     try {
-                        sessionId = responseJson.getString("elviria_conference_id");
+                        sessionId = responseJson.getString(Extras.JSON_CONFERENCE_ID_KEY);
                         Log.d(TAG, "Found video session: " + sessionId);
                     } catch (JSONException e) {
                         Log.e(TAG, "Error parsing JSON", e);

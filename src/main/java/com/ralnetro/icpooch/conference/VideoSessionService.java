@@ -11,6 +11,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.ralnetro.icpooch.Extras;
 import com.ralnetro.icpooch.MainActivity;
 import com.ralnetro.icpooch.R;
 import com.ralnetro.icpooch.api.APIv1Client;
@@ -44,8 +45,8 @@ public class VideoSessionService extends Service implements SessionFinder.Sessio
     public static Intent intentToStartVideoSession(Context context, Device device, boolean awayMode) {
         //Build an intent to start this service with the device and the away mode flag as extras
         Bundle extras = new Bundle();
-        extras.putSerializable("extra_device", device);
-        extras.putBoolean("away_mode", awayMode);
+        extras.putSerializable(Extras.EXTRA_DEVICE, device);
+        extras.putBoolean(Extras.EXTRA_AWAY_MODE, awayMode);
 
         //Use an action that communicates that we want to start a video conference
         Intent i = new Intent(context, VideoSessionService.class);
@@ -124,8 +125,8 @@ public class VideoSessionService extends Service implements SessionFinder.Sessio
 
     @Nullable
     private Device unpackDeviceFromIntent(Intent intent) {
-        if(intent.hasExtra("extra_device")) {
-            Serializable maybeDevice = intent.getSerializableExtra("extra_device");
+        if(intent.hasExtra(Extras.EXTRA_DEVICE)) {
+            Serializable maybeDevice = intent.getSerializableExtra(Extras.EXTRA_DEVICE);
             if(maybeDevice instanceof Device)
                 return (Device)maybeDevice;
         }
@@ -133,13 +134,13 @@ public class VideoSessionService extends Service implements SessionFinder.Sessio
     }
 
     private boolean unpackAwayModeFromIntent(Intent intent) {
-        return intent.getBooleanExtra("away_mode", false);
+        return intent.getBooleanExtra(Extras.EXTRA_AWAY_MODE, false);
     }
 
     private void createNotification(Device device) {
         Intent startMainActivityIntent = new Intent(this, MainActivity.class);
-        startMainActivityIntent.putExtra("extra_device", device);
-        startMainActivityIntent.putExtra("away_mode", true);
+        startMainActivityIntent.putExtra(Extras.EXTRA_DEVICE, device);
+        startMainActivityIntent.putExtra(Extras.EXTRA_AWAY_MODE, true);
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, startMainActivityIntent,
                 Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -191,7 +192,7 @@ public class VideoSessionService extends Service implements SessionFinder.Sessio
         public void onSuccess(JSONObject data) {
             if(data != null) {
                 try {
-                    String sessionId = data.getString("elviria_conference_id");
+                    String sessionId = data.getString(Extras.JSON_CONFERENCE_ID_KEY);
                     Log.d(TAG, "Found video session: " + sessionId);
                     startVideoActivity(mDevice, sessionId, false);
                 } catch (JSONException e) {

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.ralnetro.icpooch.Extras;
 import com.ralnetro.icpooch.R;
 import com.ralnetro.icpooch.api.APIv1Client;
 import com.ralnetro.icpooch.api.ApiResultHandler;
@@ -64,7 +65,7 @@ public class BlinkupCompleteActivity extends Activity {
                 Device d = Device.fromJson(data);
                 Intent result = new Intent();
                 if(d != null) {
-                    result.putExtra("extra_device", d);
+                    result.putExtra(Extras.EXTRA_DEVICE, d);
                     setResult(Activity.RESULT_OK, result);
                 } else {
                     setResult(Activity.RESULT_CANCELED);
