@@ -231,8 +231,7 @@ public class DeviceFragment extends Fragment implements MixpanelEvents.Events {
 		wrapContent.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
 		Resources r = getActivity().getResources();
-		double p12 = 12.0 * r.getDisplayMetrics().density;
-		int pad12 = Double.valueOf(p12).intValue();
+		int pad12 = (int) (12.0 * r.getDisplayMetrics().density);
 		wrapContent.setMargins(pad12, pad12, pad12, pad12);
 
 		ShowcaseView.ConfigOptions thirdOpts = new ShowcaseView.ConfigOptions();
@@ -390,9 +389,7 @@ public class DeviceFragment extends Fragment implements MixpanelEvents.Events {
 	}
 
 	private boolean isKindle() {
-		String kindle = Build.MANUFACTURER;
-		
-		return kindle.equals("Amazon") ;
+		return Build.MANUFACTURER.equals("Amazon");
 	}
 	
 	private void getScreenWakelock() {

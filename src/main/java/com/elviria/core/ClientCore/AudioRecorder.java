@@ -37,17 +37,17 @@ public class AudioRecorder {
             LogSdk.d(TAG, "AcousticEchoCanceler class = " + clsAEC);
             if ((clsAEC != null) && (isAcousticEchoCancelerAvailable(clsAEC))) {
                 LogSdk.d(TAG, "AcousticEchoCancelerAvailable = yes");
-                Method createMethod = clsAEC.getMethod("create", new Class[]{Integer.TYPE});
+                Method createMethod = clsAEC.getMethod("create", Integer.TYPE);
                 int nAudioSessionId = getAudioSessionId();
                 LogSdk.d(TAG, "AudioSession ID = " + nAudioSessionId);
                 if (nAudioSessionId >= 0) {
-                    Object aecObject = createMethod.invoke(null, new Object[]{nAudioSessionId});
+                    Object aecObject = createMethod.invoke(null, nAudioSessionId);
                     LogSdk.d(TAG, "AcousticEchoCanceler obj = " + aecObject);
                     if (aecObject != null) {
                         LogSdk.d(TAG, "AcousticEchoCanceler created = yes");
-                        Method enableMethod = aecObject.getClass().getMethod("setEnabled", new Class[]{Boolean.TYPE});
+                        Method enableMethod = aecObject.getClass().getMethod("setEnabled", Boolean.TYPE);
                         if (enableMethod != null) {
-                            enableMethod.invoke(aecObject, new Object[]{Boolean.valueOf(true)});
+                            enableMethod.invoke(aecObject, true);
                             LogSdk.d(TAG, "AcousticEchoCanceler enabled = yes");
                         } else {
                             LogSdk.d(TAG, "AcousticEchoCanceler enabled = no");
@@ -63,8 +63,8 @@ public class AudioRecorder {
     private int getAudioSessionId() {
         int nRet = -1;
         try {
-            Method method = this.mAudioRecord.getClass().getMethod("getAudioSessionId", (Class[]) null);
-            nRet = ((Integer) method.invoke(this.mAudioRecord, (Object[]) null)).intValue();
+            Method method = this.mAudioRecord.getClass().getMethod("getAudioSessionId");
+            nRet = (Integer) method.invoke(this.mAudioRecord);
         } catch (Exception ignored) {
         }
         return nRet;
@@ -94,8 +94,8 @@ public class AudioRecorder {
         boolean bIsAvailable = false;
         try {
             if (clsAEC != null) {
-                Method availableMethod = clsAEC.getMethod("isAvailable", (Class[]) null);
-                bIsAvailable = ((Boolean) availableMethod.invoke(null, (Object[]) null)).booleanValue();
+                Method availableMethod = clsAEC.getMethod("isAvailable");
+                bIsAvailable = (Boolean) availableMethod.invoke(null);
             }
         } catch (Exception e) {
             Log.d("audio-test", "isAcousticEchoCancelerAvailable not supported for this OS");

@@ -87,7 +87,7 @@ public class elviRiaCamera extends JNIObject implements Camera.PreviewCallback
                 onHandleStateChanged(elviRiaCameraState.CameraOpening.ordinal(), sdk_error.OK.ordinal());
 
                 if (initCamera(holder)) {
-                    updateCameraOrientaion(_camera);
+                    updateCameraOrientation(_camera);
                     _camera.startPreview();
                     stateMachine.setState(elviRiaCameraState.CameraOpened);
                     onHandleStateChanged(elviRiaCameraState.CameraOpened.ordinal(), sdk_error.OK.ordinal());
@@ -133,8 +133,7 @@ public class elviRiaCamera extends JNIObject implements Camera.PreviewCallback
 
         try
         {
-            if (_camera!=null){
-            }else{
+            if (_camera==null){
                 _camera = Camera.open(cameraIndex);
             }
 
@@ -284,7 +283,7 @@ public class elviRiaCamera extends JNIObject implements Camera.PreviewCallback
                 }
             }
 
-            if (frameRateSet == true)
+            if (frameRateSet)
             {
                 _camera.setParameters(camParams);
             }
@@ -487,7 +486,7 @@ public class elviRiaCamera extends JNIObject implements Camera.PreviewCallback
     }
 
 
-    private void updateCameraOrientaion(Camera camera){
+    private void updateCameraOrientation(Camera camera){
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraIndex, info);
 
@@ -536,7 +535,7 @@ public class elviRiaCamera extends JNIObject implements Camera.PreviewCallback
 
         try {
             if (_instance!=null && _instance._camera!=null) {
-                _instance.updateCameraOrientaion(_instance._camera);
+                _instance.updateCameraOrientation(_instance._camera);
                 LogSdk.d(TAG,"elviRiaCamera -> updateOrientation");
             }
         } catch (Exception e) {

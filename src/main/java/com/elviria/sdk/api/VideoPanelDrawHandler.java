@@ -34,8 +34,8 @@ class VideoPanelDrawHandler {
 	private boolean check() {
 
 		long nowMs = System.currentTimeMillis();
-		double fps_interval = 1000.0 / (double) mFrameRate;
-		double elapsed = (double) (nowMs - mStartCapTime);
+		double fps_interval = 1000.0 / mFrameRate;
+		double elapsed = nowMs - mStartCapTime;
 
 		long newCapNumber = mFpsStatNumber + 1;
 
@@ -49,12 +49,10 @@ class VideoPanelDrawHandler {
 			elapsed = 1000.0;
 		}
 
-		if (elapsed / fps_interval + 0.3 <= (double) mFpsStatNumber)
+		if (elapsed / fps_interval + 0.3 <= mFpsStatNumber)
 			return false; //skip this frame
 		else
 			mFpsStatNumber++;
-
-		double elapsedrate = elapsed / 1000.0;
 
 		// Open a new 10 s window so the count is measured against recent time only.
 		if (nowMs - mFpsStatStartTime > 10000) {
@@ -78,7 +76,7 @@ class VideoPanelDrawHandler {
 	private void onDrawRoutine() {
 		LogSdk.d(TAG, "VideoPanelDrawHandler =>  draw thread running.");
 		try {
-			thread_state.offer(new Integer(1));
+			thread_state.offer(1);
 			while(is_running){
 				if(check()){
 					try {
@@ -98,7 +96,7 @@ class VideoPanelDrawHandler {
 			LogSdk.e(TAG, "onDrawRoutine error ", e);
 		} 
 		LogSdk.d(TAG, "VideoPanelDrawHandler =>  draw thread ended.");
-		thread_state.offer(new Integer(1));
+		thread_state.offer(1);
 	}
 	
 	synchronized void addVideoPanel(String user_id,VideoPanel panel){
@@ -157,7 +155,7 @@ class VideoPanelDrawHandler {
 	synchronized void removeVideoPanel(String user_id, VideoPanel panel){
 		try {
 			synchronized (registered_panels) {
-				if(registered_panels.isEmpty() == false){
+				if(!registered_panels.isEmpty()){
 					if(user_id == null) user_id = "preview"; 
 					registered_panels.remove(user_id);
 					LogSdk.d(TAG, "VideoPanelDrawHandler => [" + registered_panels +"] \n\t remove " + " [" + "user_id = " + user_id + ", panel = " + panel.hashCode() + 

@@ -302,7 +302,7 @@ public class APIv1Client {
         Iterator<String> keys = response.keys();
         while(keys.hasNext()){
             try{
-            String key= (String) keys.next();
+            String key= keys.next();
             if (key.equals("errors")) {
                 try {
                     String firstErr = response.getJSONArray(key)

@@ -46,8 +46,7 @@ public class TutorialFragment extends Fragment implements PagerFragmentLifecycle
 				resId = R.layout.tut_page_countdown;
 				break;
 		}
-		View view = inflater.inflate(resId, container, false);
-		return view;
+		return inflater.inflate(resId, container, false);
 	}
 
 	@Override
