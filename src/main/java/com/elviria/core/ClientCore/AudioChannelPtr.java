@@ -152,7 +152,7 @@ public class AudioChannelPtr extends JNIObject {
         return nGetName(getNativeObj());
     }
 
-    public static abstract interface IDataHandler {
-        public abstract AudioBufferPtr HandleData(AudioBufferPtr input);
+    public interface IDataHandler {
+        AudioBufferPtr HandleData(AudioBufferPtr input);
     }
 }

@@ -100,20 +100,20 @@ public class AudioPlayer {
                 @Override
                 public void run() {
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-                    AudioBufferPtr passBuffer = new AudioBufferPtr(0, AudioPlayer.this.mFrameSize);
-                    ByteBuffer aBuffer = ByteBuffer.allocateDirect(AudioPlayer.this.mFrameSize);
+                    AudioBufferPtr passBuffer = new AudioBufferPtr(0, mFrameSize);
+                    ByteBuffer aBuffer = ByteBuffer.allocateDirect(mFrameSize);
                     try {
-                        while (AudioPlayer.this.mIsPlaying) {
-                            AudioBufferPtr buffer = AudioPlayer.this.mChannel.RequestData(passBuffer);
+                        while (mIsPlaying) {
+                            AudioBufferPtr buffer = mChannel.RequestData(passBuffer);
                             if (buffer != null) {
                                 buffer.copyData(aBuffer);
-                                AudioPlayer.this.mAudioTrack.write(aBuffer.array(), 0, buffer.size());
+                                mAudioTrack.write(aBuffer.array(), 0, buffer.size());
                             } else {
                                 sleep(10);
                             }
                         }
                     } catch (Exception e) {
-                        LogSdk.e(AudioPlayer.TAG, e.getMessage());
+                        LogSdk.e(TAG, e.getMessage());
                     }
                     passBuffer.release();
                 }

@@ -171,25 +171,25 @@ public class AudioRecorder {
                 public void run() {
                     int remaining;
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-                    ByteBuffer aBuffer = ByteBuffer.allocateDirect(AudioRecorder.this.mMicBufSize);
-                    ByteBuffer passBuffer = ByteBuffer.allocateDirect(AudioRecorder.this.mFrameSize);
-                    ByteBuffer rBuffer = ByteBuffer.allocateDirect(AudioRecorder.this.mFrameSize);
+                    ByteBuffer aBuffer = ByteBuffer.allocateDirect(mMicBufSize);
+                    ByteBuffer passBuffer = ByteBuffer.allocateDirect(mFrameSize);
+                    ByteBuffer rBuffer = ByteBuffer.allocateDirect(mFrameSize);
                     ((Buffer) rBuffer).limit(0);
                     try {
-                        while (AudioRecorder.this.mIsRecording) {
-                            int numBytesReadFromRecord = AudioRecorder.this.mAudioRecord.read(aBuffer, AudioRecorder.this.mMicBufSize);
+                        while (mIsRecording) {
+                            int numBytesReadFromRecord = mAudioRecord.read(aBuffer, mMicBufSize);
                             if (numBytesReadFromRecord > 0) {
                                 if (rBuffer.remaining() > 0) {
-                                    if (numBytesReadFromRecord != AudioRecorder.this.mFrameSize) {
-                                        LogSdk.w(AudioRecorder.TAG, "read " + numBytesReadFromRecord + " bytes, required " + AudioRecorder.this.mFrameSize + " bytes");
+                                    if (numBytesReadFromRecord != mFrameSize) {
+                                        LogSdk.w(TAG, "read " + numBytesReadFromRecord + " bytes, required " + mFrameSize + " bytes");
                                     }
                                     ((Buffer) passBuffer).rewind();
                                     passBuffer.put(rBuffer);
-                                    remaining = AudioRecorder.this.mFrameSize - rBuffer.limit();
+                                    remaining = mFrameSize - rBuffer.limit();
                                     ((Buffer) aBuffer).position(0);
                                     ((Buffer) aBuffer).limit(remaining);
                                     passBuffer.put(aBuffer);
-                                    AudioRecorder.this.mChannel.DeliverData(passBuffer, AudioRecorder.this.mFrameSize);
+                                    mChannel.DeliverData(passBuffer, mFrameSize);
                                     ((Buffer) rBuffer).limit(0);
                                     ((Buffer) aBuffer).position(remaining);
                                     ((Buffer) aBuffer).limit(numBytesReadFromRecord);
@@ -197,12 +197,12 @@ public class AudioRecorder {
                                     ((Buffer) aBuffer).position(0);
                                     ((Buffer) aBuffer).limit(numBytesReadFromRecord);
                                 }
-                                while (aBuffer.remaining() >= AudioRecorder.this.mFrameSize) {
+                                while (aBuffer.remaining() >= mFrameSize) {
                                     ((Buffer) passBuffer).rewind();
-                                    remaining = aBuffer.position() + AudioRecorder.this.mFrameSize;
+                                    remaining = aBuffer.position() + mFrameSize;
                                     ((Buffer) aBuffer).limit(remaining);
                                     passBuffer.put(aBuffer);
-                                    AudioRecorder.this.mChannel.DeliverData(passBuffer, AudioRecorder.this.mFrameSize);
+                                    mChannel.DeliverData(passBuffer, mFrameSize);
                                     ((Buffer) aBuffer).position(remaining);
                                     ((Buffer) aBuffer).limit(numBytesReadFromRecord);
                                 }
@@ -213,9 +213,9 @@ public class AudioRecorder {
                                 }
                             }
                         }
-                        Log.d(AudioRecorder.TAG, "record thread stopped!");
+                        Log.d(TAG, "record thread stopped!");
                     } catch (Exception e) {
-                        LogSdk.e(AudioRecorder.TAG, "Failed running MyAudioRecordThread!", e);
+                        LogSdk.e(TAG, "Failed running MyAudioRecordThread!", e);
                     }
                 }
             };
